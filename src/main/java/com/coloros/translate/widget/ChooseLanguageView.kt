@@ -18,11 +18,11 @@ import com.coui.appcompat.panel.COUIBottomSheetDialog
 import com.coui.appcompat.picker.COUINumberPicker
 import com.coui.appcompat.poplist.COUIPopupWindow
 
-import e1.AppLogger
-import e1.FeatureChecker
-import e1.PadUtils
-import e1.PreferenceHelper
-import e1.ScreenUtils
+import com.coloros.translate.utils.AppLogger
+import com.coloros.translate.utils.FeatureChecker
+import com.coloros.translate.utils.PadUtils
+import com.coloros.translate.utils.PreferenceHelper
+import com.coloros.translate.utils.ScreenUtils
 
 import java.lang.ref.WeakReference
 

@@ -9,9 +9,9 @@ import android.util.AttributeSet
 import android.view.ViewGroup
 import android.widget.TextView
 import com.coloros.translate.R
-import e1.AppLogger
-import e1.FeatureChecker
-import e1.PadUtils
+import com.coloros.translate.utils.AppLogger
+import com.coloros.translate.utils.FeatureChecker
+import com.coloros.translate.utils.PadUtils
 import kotlin.math.max
 import kotlin.math.min
 

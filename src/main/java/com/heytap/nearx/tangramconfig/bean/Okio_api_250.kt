@@ -5,14 +5,16 @@
  */
 package com.heytap.nearx.tangramconfig.bean
 
-import ha.BufferedSink
-import ha.BufferedSource
-import ha.ByteString
-import ha.GzipSink
-import ha.GzipSource
-import ha.Okio
-import ha.Sink
-import ha.Source
+import okio.BufferedSink
+import okio.BufferedSource
+import okio.ByteString
+import okio.GzipSink
+import okio.GzipSource
+import okio.buffer
+import okio.sink
+import okio.source
+import okio.Sink
+import okio.Source
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -20,17 +22,17 @@ import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 
-fun Sink.toBuffer(): BufferedSink = Okio.buffer(this)
+fun Sink.toBuffer(): BufferedSink = this.buffer()
 
 fun Sink.toGzip(): GzipSink = GzipSink(this)
 
-fun File.toSource(): Source = Okio.source(this)
+fun File.toSource(): Source = this.source()
 
-fun Source.toBuffer(): BufferedSource = Okio.buffer(this)
+fun Source.toBuffer(): BufferedSource = this.buffer()
 
 fun Source.toGzip(): GzipSource = GzipSource(this)
 
-fun InputStream.toSource(): Source = Okio.source(this)
+fun InputStream.toSource(): Source = this.source()
 
 fun ByteString.sizes(): Int = this.size
 
@@ -48,9 +50,9 @@ fun ByteArray.gzip(): ByteArray {
 }
 
 
-fun OutputStream.toSkin(): Sink = Okio.sink(this)
+fun OutputStream.toSkin(): Sink = this.sink()
 
-fun File.toSink(): Sink = Okio.sink(this)
+fun File.toSink(): Sink = this.sink()
 
 
 fun ByteArray.unGzip(): ByteArray {

@@ -7,32 +7,32 @@
  */
 package com.heytap.nearx.tangramconfig.bean
 
-import com.heytap.nearx.protobuff.wire.FieldEncoding
-import com.heytap.nearx.protobuff.wire.Message
-import com.heytap.nearx.protobuff.wire.ProtoAdapter
-import com.heytap.nearx.protobuff.wire.ProtoReader
-import com.heytap.nearx.protobuff.wire.ProtoWriter
-import com.heytap.nearx.protobuff.wire.WireField
-import ha.ByteString
+import com.squareup.wire.FieldEncoding
+import com.squareup.wire.Message
+import com.squareup.wire.ProtoAdapter
+import com.squareup.wire.ProtoReader
+import com.squareup.wire.ProtoWriter
+import com.squareup.wire.WireField
+import okio.ByteString
 
 class PluginInfo(
         @field:WireField(
-                adapter = "com.heytap.nearx.protobuff.wire.ProtoAdapter#STRING",
+                adapter = "com.squareup.wire.ProtoAdapter#STRING",
                 tag = 1
         )
         val pluginName: String? = null,
         @field:WireField(
-                adapter = "com.heytap.nearx.protobuff.wire.ProtoAdapter#STRING",
+                adapter = "com.squareup.wire.ProtoAdapter#STRING",
                 tag = 2
         )
         val md5: String? = null,
         @field:WireField(
-                adapter = "com.heytap.nearx.protobuff.wire.ProtoAdapter#UINT64",
+                adapter = "com.squareup.wire.ProtoAdapter#UINT64",
                 tag = 3
         )
         val size: Long? = null,
         @field:WireField(
-                adapter = "com.heytap.nearx.protobuff.wire.ProtoAdapter#STRING",
+                adapter = "com.squareup.wire.ProtoAdapter#STRING",
                 tag = 4
         )
         val path: String? = null, unknownFields: ByteString = ByteString.EMPTY
@@ -55,7 +55,7 @@ class PluginInfo(
         }
         // Unknown fields take part in equality, so two decodes that differ only in unrecognised
         // tags are not equal.
-        return unknownFields() == other.unknownFields()
+        return unknownFields == other.unknownFields
                 && pluginName == other.pluginName
                 && md5 == other.md5
                 && size == other.size
@@ -100,7 +100,7 @@ class PluginInfo(
             md5: String? = this.md5,
             size: Long? = this.size,
             path: String? = this.path,
-            unknownFields: ByteString = this.unknownFields()
+            unknownFields: ByteString = this.unknownFields
     ): PluginInfo = PluginInfo(pluginName, md5, size, path, unknownFields)
 
     companion object {
@@ -117,7 +117,7 @@ class PluginInfo(
                 size += ProtoAdapter.STRING.encodedSizeWithTag(2, value.md5)
                 size += ProtoAdapter.UINT64.encodedSizeWithTag(3, value.size)
                 size += ProtoAdapter.STRING.encodedSizeWithTag(4, value.path)
-                size += value.unknownFields().sizes()
+                size += value.unknownFields.sizes()
                 return size
             }
 
@@ -126,7 +126,7 @@ class PluginInfo(
                 ProtoAdapter.STRING.encodeWithTag(writer, 2, value.md5)
                 ProtoAdapter.UINT64.encodeWithTag(writer, 3, value.size)
                 ProtoAdapter.STRING.encodeWithTag(writer, 4, value.path)
-                writer.writeBytes(value.unknownFields())
+                writer.writeBytes(value.unknownFields)
             }
 
             override fun decode(reader: ProtoReader): PluginInfo {
