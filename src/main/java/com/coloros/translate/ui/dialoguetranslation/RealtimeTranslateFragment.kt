@@ -50,15 +50,15 @@ import engine.EngineManager
 import manager.TranslationDataManager
 import realtime.ConversationAdapter
 import realtime.RealtimeTranslationViewModel
-import util.AppLogger
-import util.DelayUtils
-import util.DeviceUtils
-import util.EventReporter
-import util.FeatureChecker
-import util.MainHandler
-import util.NotchUtils
-import util.PadUtils
-import util.ToastUtils
+import com.coloros.translate.utils.AppLogger
+import com.coloros.translate.utils.DelayUtils
+import com.coloros.translate.utils.DeviceUtils
+import com.coloros.translate.utils.EventReporter
+import com.coloros.translate.utils.FeatureChecker
+import com.coloros.translate.utils.MainHandler
+import com.coloros.translate.utils.NotchUtils
+import com.coloros.translate.utils.PadUtils
+import com.coloros.translate.utils.ToastUtils
 
 class RealtimeTranslateFragment : Fragment() {
 
@@ -175,7 +175,7 @@ class RealtimeTranslateFragment : Fragment() {
                 // which is the picked row (0..2) and is passed straight to buildExportText. The
                 // export runs on the main handler 230 ms after the dialog is dismissed and is not
                 // tied to the fragment lifecycle.
-                MainHandler.getHandler().postDelayed({ exportAfterDelay(this, which) }, 230L)
+                MainHandler.handler().postDelayed({ exportAfterDelay(this, which) }, 230L)
 
             }.setNegativeButton(R.string.cancel) { _, _ ->
                 EventReporter.onEvent(context, "event_export_for_realtime", "result", "3")
@@ -443,7 +443,7 @@ class RealtimeTranslateFragment : Fragment() {
             // Vibrates on every tap, including when the engine is unavailable.
             vibrator?.vibrate(30L)
             if (!EngineManager.isUnavailable()) {
-                rtasrViewModel.getUnavailableState().j(false)
+                rtasrViewModel.getUnavailableState().value = false
                 if (!TranslationDataManager.getInstance().isReady()) {
                     return@setOnClickListener
                 }
@@ -464,13 +464,13 @@ class RealtimeTranslateFragment : Fragment() {
                 setTranslationState(locToggleProcessing, true)
                 // toggleBottomSpeak picks its idle branch on this same check, so the bottom button
                 // is returned to idle before the top one toggles.
-                if (bottomButtonSpeakLottie.i()) {
+                if (bottomButtonSpeakLottie.isAnimating) {
                     toggleBottomSpeak()
 
                 }
                 toggleTopSpeak()
             } else {
-                rtasrViewModel.getUnavailableState().j(true)
+                rtasrViewModel.getUnavailableState().value = true
                 ToastUtils.showToast(R.string.translate_unable_tips)
             }
 
@@ -479,7 +479,7 @@ class RealtimeTranslateFragment : Fragment() {
         bottomLanguageButton.setOnClickListener {
             vibrator?.vibrate(30L)
             if (!EngineManager.isUnavailable()) {
-                rtasrViewModel.getUnavailableState().j(false)
+                rtasrViewModel.getUnavailableState().value = false
                 if (!TranslationDataManager.getInstance().isReady()) {
                     return@setOnClickListener
                 }
@@ -498,12 +498,12 @@ class RealtimeTranslateFragment : Fragment() {
                 setTranslationState(locToggleProcessing, true)
                 // Mirror of the top button: the top side is returned to idle before the bottom one
                 // toggles.
-                if (topButtonSpeakLottie.i()) {
+                if (topButtonSpeakLottie.isAnimating) {
                     toggleTopSpeak()
                 }
                 toggleBottomSpeak()
             } else {
-                rtasrViewModel.getUnavailableState().j(true)
+                rtasrViewModel.getUnavailableState().value = true
                 ToastUtils.showToast(R.string.translate_unable_tips)
             }
 
@@ -518,7 +518,7 @@ class RealtimeTranslateFragment : Fragment() {
         loudspeakerParentView.setOnClickListener {
             // A null value counts as off, so the first tap turns the speaker on.
             val toggle = !(rtasrViewModel.getSpeakerEnabled().value ?: false)
-            rtasrViewModel.getSpeakerEnabled().j(toggle)
+            rtasrViewModel.getSpeakerEnabled().value = toggle
         }
         orientationIcon.setOnClickListener {
 
@@ -620,7 +620,7 @@ class RealtimeTranslateFragment : Fragment() {
         parallelView.alpha = 0f
 
         val voiceActivity = activity as VoiceTranslationActivity
-        voiceActivity.setCoverVisibility(View.VISIBLE)
+        voiceActivity.setPlaceholderVisibility(View.VISIBLE)
 
         val rotationAnimator = ValueAnimator.ofFloat(0f, 90f).apply {
             addUpdateListener { animation ->
@@ -636,7 +636,7 @@ class RealtimeTranslateFragment : Fragment() {
                 // way.
                 override fun onAnimationEnd(animation: Animator) {
                     val activity = activity as VoiceTranslationActivity
-                    activity.setCoverVisibility(View.GONE)
+                    activity.setPlaceholderVisibility(View.GONE)
                 }
 
                 override fun onAnimationCancel(animation: Animator) {}
@@ -692,7 +692,7 @@ class RealtimeTranslateFragment : Fragment() {
         // -90.
         relativeView.rotation = 90f
         val voiceActivity = activity as VoiceTranslationActivity
-        voiceActivity.setCoverVisibility(View.VISIBLE)
+        voiceActivity.setPlaceholderVisibility(View.VISIBLE)
         val rotationAnimator = ValueAnimator.ofFloat(90f, 0f).apply {
             addUpdateListener { animation ->
                 updateRotation(relativeView, parallelView, animation)
@@ -701,7 +701,7 @@ class RealtimeTranslateFragment : Fragment() {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationEnd(animation: Animator) {
                     val activity = activity as VoiceTranslationActivity
-                    activity.setCoverVisibility(View.GONE)
+                    activity.setPlaceholderVisibility(View.GONE)
                 }
 
                 override fun onAnimationCancel(animation: Animator) {}
@@ -786,7 +786,7 @@ class RealtimeTranslateFragment : Fragment() {
         bottomButtonTextView.text = context.resources.getString(R.string.realtime_stop_listening)
         bottomButtonSpeakIcon.visibility = View.INVISIBLE
         bottomButtonSpeakLottie.visibility = View.VISIBLE
-        bottomButtonSpeakLottie.k()
+        bottomButtonSpeakLottie.playAnimation()
         bottomLanguageButton.setBackgroundResource(R.drawable.voice_stop_bg)
     }
 
@@ -802,14 +802,14 @@ class RealtimeTranslateFragment : Fragment() {
         topButtonTextView.text = context.resources.getString(R.string.realtime_stop_playing_voice)
         topButtonSpeakIcon.visibility = View.INVISIBLE
         topButtonSpeakLottie.visibility = View.VISIBLE
-        topButtonSpeakLottie.k()
+        topButtonSpeakLottie.playAnimation()
         topLanguageButton.setBackgroundResource(R.drawable.bubble_language_background)
     }
 
     private fun updateSpeakerState(isEnabled: Boolean, isSpeaking: Boolean) {
 
         if (!isEnabled) {
-            if (loudSpeakerLottie.i()) {
+            if (loudSpeakerLottie.isAnimating) {
                 ToastUtils.stopLottie(loudSpeakerLottie)
             }
             loudSpeakerLottie.visibility = View.GONE
@@ -819,13 +819,13 @@ class RealtimeTranslateFragment : Fragment() {
             disableSpeakerIcon.visibility = View.GONE
             enableSpeakerIcon.visibility = View.VISIBLE
             if (isSpeaking) {
-                if (!loudSpeakerLottie.i()) {
-                    loudSpeakerLottie.k()
+                if (!loudSpeakerLottie.isAnimating) {
+                    loudSpeakerLottie.playAnimation()
                     loudSpeakerLottie.visibility = View.VISIBLE
                     enableSpeakerIcon.visibility = View.GONE
                 }
             } else {
-                if (loudSpeakerLottie.i()) {
+                if (loudSpeakerLottie.isAnimating) {
                     ToastUtils.stopLottie(loudSpeakerLottie)
                     loudSpeakerLottie.visibility = View.GONE
                     enableSpeakerIcon.visibility = View.VISIBLE
@@ -846,7 +846,7 @@ class RealtimeTranslateFragment : Fragment() {
     }
 
     private fun toggleBottomSpeak() {
-        if (bottomButtonSpeakLottie.i()) {
+        if (bottomButtonSpeakLottie.isAnimating) {
             bottomSpeakActive = false
             showBottomIdleState()
         } else {
@@ -856,7 +856,7 @@ class RealtimeTranslateFragment : Fragment() {
     }
 
     private fun toggleTopSpeak() {
-        if (topButtonSpeakLottie.i()) {
+        if (topButtonSpeakLottie.isAnimating) {
             topSpeakActive = false
             showTopIdleState()
         } else {
@@ -963,7 +963,7 @@ class RealtimeTranslateFragment : Fragment() {
             // Two seconds after the toast, translation is re-evaluated with the same rule as the
             // top button. If "en" is not already translating, this forces currentLanguage to "en"
             // and starts en to zh.
-            DelayUtils.runDelayed(2000L) {
+            DelayUtils.postDelayed(2000L) {
                 val processing = if (currentLanguage == "en" && rtasrViewModel.isTranslating()) {
                     true
                 } else {
@@ -1171,8 +1171,8 @@ class RealtimeTranslateFragment : Fragment() {
                     // is started and reported only on the transition into realtime mode, not on
                     // every repeated EXPANDED.
                     if (!rtasrViewModel.isRealtimeMode()) {
-                        (activity as VoiceTranslationActivity).setRealtimeShowing(true)
-                        (activity as VoiceTranslationActivity).onRealtimeExpanded()
+                        (activity as VoiceTranslationActivity).setBehaviorEnabled(false)
+                        (activity as VoiceTranslationActivity).reportShowTime()
                         recordSessionStart()
                     }
                     rtasrViewModel.setRealtimeMode(true)
@@ -1189,8 +1189,8 @@ class RealtimeTranslateFragment : Fragment() {
                     // afterwards, so a second COLLAPSED does nothing.
                     if (rtasrViewModel.isRealtimeMode()) {
                         finishRealtimeSession()
-                        (activity as VoiceTranslationActivity).setRealtimeShowing(false)
-                        (activity as VoiceTranslationActivity).onRealtimeCollapsed()
+                        (activity as VoiceTranslationActivity).setBehaviorEnabled(true)
+                        (activity as VoiceTranslationActivity).startVoiceSession()
                     }
                     rtasrViewModel.setRealtimeMode(false)
 
@@ -1274,7 +1274,7 @@ class RealtimeTranslateFragment : Fragment() {
         // Order matters: speaking and translation are stopped and the buttons reset before the
         // duration is reported and endSession runs. Example: a start at 1,000,000 ms and an end at
         // 1,045,000 ms reports "45000".
-        rtasrViewModel.getSpeaking().m(false)
+        rtasrViewModel.getSpeaking().postValue(false)
         setTranslationState(true, false)
         rtasrViewModel.finishTranslate()
         resetButtons()
@@ -1308,10 +1308,10 @@ class RealtimeTranslateFragment : Fragment() {
             rtasrViewModel.stopTranslate()
             if (currentLanguage == "zh") {
                 rtasrViewModel.setLanguages("zh", "en")
-                EventReporter.onLanguageEvent(context, "event_start_realtime_translate", EventReporter.getLanguageValue("zh"), EventReporter.getLanguageValue("en"))
+                EventReporter.reportLanguageEvent(context, "event_start_realtime_translate", EventReporter.languageCode("zh"), EventReporter.languageCode("en"))
             } else if (currentLanguage == "en") {
                 rtasrViewModel.setLanguages("en", "zh")
-                EventReporter.onLanguageEvent(context, "event_start_realtime_translate", EventReporter.getLanguageValue("en"), EventReporter.getLanguageValue("zh"))
+                EventReporter.reportLanguageEvent(context, "event_start_realtime_translate", EventReporter.languageCode("en"), EventReporter.languageCode("zh"))
             }
 
             rtasrViewModel.startTranslate()
@@ -1333,7 +1333,7 @@ class RealtimeTranslateFragment : Fragment() {
         // lifecycle above and once through k. Because the owner is the fragment and not its view,
         // these observers outlive any view swapped in by onConfigurationChanged or toggleRotation,
         // and every run of initViews adds another set.
-        data.k {
+        data.observeForever {
             observer(it)
         }
 
@@ -1363,7 +1363,7 @@ class RealtimeTranslateFragment : Fragment() {
         // Change animations are off, so each notifyItemChanged rebinds in place without a
         // cross-fade.
         enAnimator.supportsChangeAnimations = false
-        enAnimator.v(0L)
+        enAnimator.changeDuration = 0L
 
 
         zhLayoutManager = COUILinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -1377,7 +1377,7 @@ class RealtimeTranslateFragment : Fragment() {
         lowerRecyclerView.adapter = zhAdapter
         val zhAnimator = lowerRecyclerView.itemAnimator as SimpleItemAnimator
         zhAnimator.supportsChangeAnimations = false
-        zhAnimator.v(0L)
+        zhAnimator.changeDuration = 0L
     }
 
     private fun animateToRealtimeLayoutInternal() {

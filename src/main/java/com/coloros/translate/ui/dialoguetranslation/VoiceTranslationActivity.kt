@@ -4,17 +4,17 @@ import dialogue.ConversationAdapter
 import dialogue.DialogueTranslationViewModel
 import phone.CallStateMonitor
 import speech.SpeechEngine
-import utils.AppLogger
-import utils.DelayUtils
-import utils.DensityUtils
-import utils.EventReporter
-import utils.FeatureChecker
-import utils.JsonUtils
-import utils.LanguageHelper
-import utils.MainHandler
-import utils.PadUtils
-import utils.PreferenceHelper
-import utils.ToastUtils
+import com.coloros.translate.utils.AppLogger
+import com.coloros.translate.utils.DelayUtils
+import com.coloros.translate.utils.DensityUtils
+import com.coloros.translate.utils.EventReporter
+import com.coloros.translate.utils.FeatureChecker
+import com.coloros.translate.utils.JsonUtils
+import com.coloros.translate.utils.LanguageHelper
+import com.coloros.translate.utils.MainHandler
+import com.coloros.translate.utils.PadUtils
+import com.coloros.translate.utils.PreferenceHelper
+import com.coloros.translate.utils.ToastUtils
 import voice.VoiceEngineManager
 
 import android.annotation.SuppressLint
@@ -309,7 +309,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
             } else {
                 rightButtonSpeakIcon.visibility = View.INVISIBLE
             }
-            speakLottie.k()
+            speakLottie.playAnimation()
         } else {
             textView.text = languageList[languageIndex ?: 0]
             buttonLayout.setBackgroundResource(
@@ -319,7 +319,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                     com.coloros.translate.R.drawable.voice_translation_language_solid_button_background
                 }
             )
-            ToastUtils.cancelAnimation(speakLottie)
+            ToastUtils.stopLottie(speakLottie)
             speakLottie.visibility = View.INVISIBLE
             if (isLeft) {
                 leftButtonSpeakIcon.visibility = View.VISIBLE
@@ -378,15 +378,15 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
         // instead. The expanded flag comes from onSaveInstanceState.
         if (savedInstanceState == null) {
             realtimeTranslateFragment = RealtimeTranslateFragment()
-            supportFragmentManager.m()
-                .x(true)
-                .c(com.coloros.translate.R.id.fragment_container_view, realtimeTranslateFragment, null)
-                .i()
+            supportFragmentManager.beginTransaction()
+                .setReorderingAllowed(true)
+                .add(com.coloros.translate.R.id.fragment_container_view, realtimeTranslateFragment, null)
+                .commit()
         } else {
             realtimeTranslateFragment =
                 supportFragmentManager.findFragmentById(com.coloros.translate.R.id.fragment_container_view) as RealtimeTranslateFragment
             if (savedInstanceState.getBoolean("mIsStateExpanded", false)) {
-                realtimeTranslateFragment.setExpanded(true)
+                realtimeTranslateFragment.setRealtimeEnabled(true)
             }
         }
 
@@ -394,18 +394,18 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
 
         // The left side starts at index 0 and the right side at index 1, matching the two-entry
         // label lists built in init.
-        viewModel.mLeftLanguageIndex.j(0)
-        viewModel.mRightLanguageIndex.j(1)
+        viewModel.mLeftLanguageIndex.value = 0
+        viewModel.mRightLanguageIndex.value = 1
 
         AppLogger.d(TAG, "onCreate:action:${intent?.action}")
         if (intent.getStringExtra("extra_from_package").equals("com.coloros.smartsidebar")) {
-            EventReporter.reportEvent(this, "event_start_translate_from", "entrance", "sidebar")
+            EventReporter.onEvent(this, "event_start_translate_from", "entrance", "sidebar")
         } else if ("coloros.intent.action.TRANSLATION.ASSISTANT" == this.intent?.action) {
-            EventReporter.reportEvent(this, "event_start_translate_from", "entrance", "assistant_screen")
+            EventReporter.onEvent(this, "event_start_translate_from", "entrance", "assistant_screen")
         }
 
         if ("coloros.intent.action.SIMULTANEOUS_TRANS" == this.intent?.action) {
-            realtimeTranslateFragment.startSimultaneousTranslate()
+            realtimeTranslateFragment.markNeedsRefresh()
             // Clearing the action matters because a recreated activity gets the same Intent again.
             // Without this, simultaneous translation would start a second time.
             this.intent.setAction("")
@@ -453,7 +453,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                     // ignore the request.
                     if (pos == lastIndex && viewModel.isTranslating()) {
                         viewModel.setScrolled(false)
-                        viewModel.mScrollIndex.j(pos)
+                        viewModel.mScrollIndex.value = pos
                     }
                 }
             }
@@ -484,10 +484,10 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
         observe(viewModel.mErrorCode) { errorCode ->
             if (errorCode == null || errorCode != 0) {
                 if (errorCode == null || errorCode != 7898) {
-                    EventReporter.reportEvent(this, "event_translate_fial_for_dialog",
+                    EventReporter.onEvent(this, "event_translate_fial_for_dialog",
                         "reason", "$errorCode")
                 } else {
-                    EventReporter.reportEvent(this, "event_asr_silence_for_dialog")
+                    EventReporter.onEvent(this, "event_asr_silence_for_dialog")
                 }
             }
         }
@@ -557,7 +557,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                 this.window.navigationBarColor = this.resources.getColor(com.coloros.translate.R.color.transparent)
                 viewModel.stopPlay()
                 viewModel.mPlayState
-                    .m(Pair(viewModel.mPlayState.value?.first ?: -1L, false))
+                    .postValue(Pair(viewModel.mPlayState.value?.first ?: -1L, false))
 
                 setToolbarTitle(getString(com.coloros.translate.R.string.select_project))
                 toolbar.inflateMenu(com.coloros.translate.R.menu.main_multi_select_menu)
@@ -615,8 +615,8 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                 (appBarLayoutParams?.behavior as? BaseTitleBehavior)?.setSelectMode(true)
                 (appBarLayoutParams?.behavior as? BaseTitleBehavior)?.refreshTitle()
 
-                supportActionBar?.t(com.coloros.translate.R.drawable.ic_coui_action_bar_cancel)
-                supportActionBar?.s(true)
+                supportActionBar?.setHomeAsUpIndicator(com.coloros.translate.R.drawable.ic_coui_action_bar_cancel)
+                supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
                 navigationTool.visibility = View.VISIBLE
                 fragmentContainerView.visibility = View.GONE
@@ -631,7 +631,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                     }
                 }
 
-                viewModel.mSelectCount.j(0)
+                viewModel.mSelectCount.value = 0
             } else {
                 setToolbarTitle(getString(com.heytap.reflect.R.string.app_name))
                 toolbar.inflateMenu(com.coloros.translate.R.menu.main_menu)
@@ -640,7 +640,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                 toolbar.titleMarginStart = 0
 
                 (appBarLayoutParams?.behavior as? BaseTitleBehavior)?.setSelectMode(false)
-                supportActionBar?.s(false)
+                supportActionBar?.setDisplayHomeAsUpEnabled(false)
 
                 navigationTool.visibility = View.GONE
                 fragmentContainerView.visibility = View.VISIBLE
@@ -662,7 +662,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
         appBarLayout.post {
             setupRecyclerLayout(savedInstanceState)
         }
-        appBarLayout.addView(getAppBarTopView(), 0, getAppBarTopView().layoutParams)
+        appBarLayout.addView(getStatusBarView(), 0, getStatusBarView().layoutParams)
 
         toolbar.setOnMenuItemClickListener {
             when (it.itemId) {
@@ -757,7 +757,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
         // select mode is on; otherwise the mIsSelectMode observer applies it later.
         ViewCompat.setOnApplyWindowInsetsListener(rootView) { _, insets ->
             navigationBottomValue =
-                insets.f(WindowInsetsCompat.Type.d()).d
+                insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
             AppLogger.d(TAG, "mNavigationBottomValue = $navigationBottomValue")
             if (viewModel.mIsSelectMode.value == true) {
                 (navigationTool.layoutParams as? CoordinatorLayout.LayoutParams)?.let { layoutParams ->
@@ -803,7 +803,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                         // The enabled state is checked again because the item may be tapped while
                         // it is disabled.
                         if (popupListWindow?.itemList!![0].isEnable) {
-                            viewModel.mIsSelectMode.j(true)
+                            viewModel.mIsSelectMode.value = true
                         }
                     }
 
@@ -943,7 +943,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         val menuInflater = menuInflater
         menuInflater.inflate(com.coloros.translate.R.menu.main_menu, menu)
-        supportActionBar?.s(false)
+        supportActionBar?.setDisplayHomeAsUpEnabled(false)
         return true
     }
 
@@ -955,11 +955,11 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                     return true
                 }
                 lastClickTime = currentTime
-                viewModel.mIsSelectMode.j(false)
+                viewModel.mIsSelectMode.value = false
             }
 
             com.coloros.translate.R.id.action_enter_words -> {
-                EventReporter.reportEvent(this, "event_enter_words_page")
+                EventReporter.onEvent(this, "event_enter_words_page")
                 startActivity(Intent(this@VoiceTranslationActivity, TextTranslationActivity::class.java))
             }
 
@@ -971,7 +971,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
     override fun onBackPressed() {
         // While select mode is on, Back leaves select mode instead of closing the screen.
         if (viewModel.mIsSelectMode.value!!) {
-            viewModel.mIsSelectMode.j(false)
+            viewModel.mIsSelectMode.value = false
         } else {
             finish()
         }
@@ -979,8 +979,8 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
 
     override fun onResume() {
         super.onResume()
-        if (!realtimeTranslateFragment.isExpanded()) {
-            realtimeTranslateFragment.resumeCollapsed()
+        if (!realtimeTranslateFragment.isRealtimeActive()) {
+            realtimeTranslateFragment.clearConversation()
         }
         startVoiceSession()
     }
@@ -1012,7 +1012,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
     fun showFirstUseTips() {
         // tipsShown stops the tip from being posted again on every resume. The "isFirst"
         // preference is cleared only once the runnable gets past its checks.
-        if (!tipsShown && PreferenceHelper.getValue("isFirst", true)) {
+        if (!tipsShown && PreferenceHelper.get("isFirst", true)) {
             tipsShown = true
             val couiToolTips = COUIToolTips(this)
             couiToolTips.setDismissOnTouchOutside(true)
@@ -1024,8 +1024,8 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
         if ("coloros.intent.action.SIMULTANEOUS_TRANS" == intent?.action) {
-            viewModel.mIsSelectMode.j(false)
-            realtimeTranslateFragment.startSimultaneousTranslate()
+            viewModel.mIsSelectMode.value = false
+            realtimeTranslateFragment.markNeedsRefresh()
             // Same reason as in onCreate: the action is cleared and the cleared Intent is stored,
             // so a later recreation does not restart simultaneous translation.
             intent?.setAction("")
@@ -1041,7 +1041,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                 viewModel.mSelectItems
             )
         )
-        if (realtimeTranslateFragment.isExpanded()) {
+        if (realtimeTranslateFragment.isRealtimeActive()) {
             outState.putBoolean("mIsStateExpanded", true)
         } else {
             outState.putBoolean("mIsStateExpanded", false)
@@ -1074,7 +1074,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
         }
         viewModel.mSelectItems = selectItems!!
         DelayUtils.postDelayed(50) {
-            viewModel.mIsSelectMode.j(savedInstanceState.getBoolean("mIsSelectMode", false))
+            viewModel.mIsSelectMode.value = savedInstanceState.getBoolean("mIsSelectMode", false)
         }
         super.onRestoreInstanceState(savedInstanceState)
     }
@@ -1085,7 +1085,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
             viewModel.setScrolled(false)
             // During a translation the list is scrolled back to the newest entry after rotating,
             // using the same reset-then-post pattern as the mScrollIndex observer.
-            viewModel.mScrollIndex.j(conversationAdapter.getConversations().size - 1) // 旋转后对话列表滑到最后
+            viewModel.mScrollIndex.value = conversationAdapter.getConversations().size - 1 // 旋转后对话列表滑到最后
         }
 
         // A non-null Bundle makes setupRecyclerLayout restore the scroll position saved in the
@@ -1178,7 +1178,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                         }
                         viewModel.deleteSelected()
                     }
-                    viewModel.mIsSelectMode.j(false)
+                    viewModel.mIsSelectMode.value = false
                 }.setNegativeButton(cancelText
                 ) { _, _ ->}
                 alertDialog = builder.setWindowGravity(LanguageHelper.getWindowGravity(this,
@@ -1243,7 +1243,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
         viewModel.stopRecognize()
         viewModel.stopSession()
         dismissPopupList()
-        EventReporter.reportEvent(this, "event_showtime_for_dialog", "result",
+        EventReporter.onEvent(this, "event_showtime_for_dialog", "result",
             "${System.currentTimeMillis() - startTimeMillis}")
     }
 
@@ -1284,7 +1284,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
             EventReporter.reportLanguageEvent(context, "event_asr_start_for_dialog",
                 fromLanguage, toLanguage)
         } else {
-            EventReporter.reportEvent(context, "event_asr_end_for_dialog",
+            EventReporter.onEvent(context, "event_asr_end_for_dialog",
                 "input", if (isStartAsr) "0" else "1")
         }
     }
@@ -1310,8 +1310,8 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
             }
             // While the realtime page is expanded, the tip is held back. tipsShown is reset so the
             // next resume tries again, and "isFirst" stays set.
-            if (voiceTranslationActivity.realtimeTranslateFragment.isExpanded()) {
-                AppLogger.warn(TAG, "voiceTranslationActivity is in RealtimePage")
+            if (voiceTranslationActivity.realtimeTranslateFragment.isRealtimeActive()) {
+                AppLogger.w(TAG, "voiceTranslationActivity is in RealtimePage")
                 voiceTranslationActivity.tipsShown = false
                 return
             }
@@ -1332,7 +1332,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                     AppLogger.e(TAG, "showWithDirection error:" + e.message)
                 }
             }
-            PreferenceHelper.putValue("isFirst", false)
+            PreferenceHelper.put("isFirst", false)
         }
     }
 
@@ -1394,9 +1394,8 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                     viewModel.getEditConversation()?.fromText = text
                     // indexOf returns -1 when the edited conversation is no longer in the list.
                     // The mScrollIndex observer ignores negative positions.
-                    viewModel.mScrollIndex.j(viewModel.mConversionList.value
+                    viewModel.mScrollIndex.value = viewModel.mConversionList.value
                         ?.indexOf(viewModel.getEditConversation())
-                    )
                     viewModel.updateConversation(viewModel.getEditConversation()!!, false, false)
                     val map = HashMap<String, String>()
                     map["language_from"] = "${EventReporter.languageCode(viewModel.getEditConversation()!!.fromLanguage)}"
