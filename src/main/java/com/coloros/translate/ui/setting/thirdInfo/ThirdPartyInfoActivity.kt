@@ -20,7 +20,7 @@ import androidx.core.view.WindowInsetsCompat
 import com.coloros.translate.R
 import com.coloros.translate.base.ActivityViewModel
 import com.coloros.translate.base.BaseActivity
-import com.coloros.translate.utils.LogUtils
+import com.coloros.translate.utils.AppLogger
 import com.coui.appcompat.privacypolicy.COUIPrivacyPolicyView
 import com.coui.appcompat.privacypolicy.PrivacyPolicySpanBuilder
 import com.coui.appcompat.privacypolicy.body
@@ -32,10 +32,10 @@ import com.google.android.material.appbar.AppBarLayout
 
 class ThirdPartyInfoActivity : BaseActivity<ActivityViewModel>() {
 
-    private val speechSdkUrl = "https://learn.microsoft.com/en-us/azure/ai-services/speech-service/speech-sdk"
-    private val speechPrivacyUrl = "https://learn.microsoft.com/en-us/legal/cognitive-services/speech-service/speech-to-text/data-privacy-security"
-    private val translatorSdkUrl = "https://learn.microsoft.com/en-us/azure/ai-services/translator/text-sdk-overview?tabs=csharp"
-    private val translatorPrivacyUrl = "https://learn.microsoft.com/en-us/legal/cognitive-services/translator/data-privacy-security"
+    val speechSdkUrl = "https://learn.microsoft.com/en-us/azure/ai-services/speech-service/speech-sdk"
+    val speechPrivacyUrl = "https://learn.microsoft.com/en-us/legal/cognitive-services/speech-service/speech-to-text/data-privacy-security"
+    val translatorSdkUrl = "https://learn.microsoft.com/en-us/azure/ai-services/translator/text-sdk-overview?tabs=csharp"
+    val translatorPrivacyUrl = "https://learn.microsoft.com/en-us/legal/cognitive-services/translator/data-privacy-security"
 
     /**
      * Gives the base activity the plain ActivityViewModel class, because this screen needs no view
@@ -129,7 +129,7 @@ class ThirdPartyInfoActivity : BaseActivity<ActivityViewModel>() {
         // directly. For example, an app bar measured at 180 px plus a dimension that resolves to
         // 18 px gives a top padding of 198.
         val topPadding = appBarLayout.measuredHeight + resources.getDimensionPixelOffset(R.dimen.dp_6)
-        LogUtils.d(TAG, "topPadding=$topPadding")
+        AppLogger.d(TAG, "topPadding=$topPadding")
         scrollView.setPadding(0, topPadding, 0, 0)
         // With clipping off, content is still drawn inside the padded area, so it stays visible as
         // it scrolls up beneath the app bar.
@@ -138,7 +138,7 @@ class ThirdPartyInfoActivity : BaseActivity<ActivityViewModel>() {
 
     private fun applyWindowInsets(v: View, insets: WindowInsetsCompat): WindowInsetsCompat {
         val navigationBarHeight = insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
-        LogUtils.d(TAG, "setupWindowInsets navigationBarHeight=$navigationBarHeight")
+        AppLogger.d(TAG, "setupWindowInsets navigationBarHeight=$navigationBarHeight")
         // Only the bottom padding is replaced and the other three are kept. A bottom navigation
         // inset of 0 removes the extra space.
         v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, navigationBarHeight)
@@ -267,7 +267,7 @@ class ThirdPartyInfoActivity : BaseActivity<ActivityViewModel>() {
 
     companion object {
         /**
-         * Tag used for the LogUtils debug lines in the padding and inset handlers.
+         * Tag used for the AppLogger debug lines in the padding and inset handlers.
          */
         private const val TAG = "ThirdPartyInfoNewActivity"
     }
