@@ -31,7 +31,7 @@ import com.coloros.translate.utils.BrandInfo
 import com.coloros.translate.utils.AppUtils
 import com.coloros.translate.utils.DeviceUtils
 import com.coloros.translate.utils.DocumentUtils
-import com.coloros.translate.utils.LogUtils
+import com.coloros.translate.utils.AppLogger
 import com.coloros.translate.utils.PolicyLinks
 import com.coloros.translate.utils.TaskRunner
 import com.coui.appcompat.grid.COUIPercentWidthFrameLayout
@@ -74,7 +74,7 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
 
     override fun getLayoutId(): Int = R.layout.activity_setting_protection_policy
 
-    override fun getPresenterClass(): Class<ActivityViewModel> = ActivityViewModel::class.java
+    override fun getViewModelClass(): Class<ActivityViewModel> = ActivityViewModel::class.java
 
     /**
      * Edge-to-edge drawing is why onCreate pads the scroll view for the app bar and pads the
@@ -101,9 +101,9 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         ViewCompat.setNestedScrollingEnabled(scrollView, true)
-        // statusBarView comes from BaseActivity. Inserting it at index 0 puts it above the toolbar
+        // getStatusBarView() comes from BaseActivity. Inserting it at index 0 puts it above the toolbar
         // inside the app bar, so the measured app bar height below includes it.
-        val statusBar = statusBarView
+        val statusBar = getStatusBarView()
         appBarLayout.addView(statusBar, 0, statusBar.layoutParams)
         // Posted so the padding is computed after layout, once measuredHeight is real. For
         // example, a 200 px app bar plus an 18 px dp_6 gives a 218 px top padding. With
@@ -113,7 +113,7 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
             val contentPadding = appBarLayout.measuredHeight + resources.getDimensionPixelOffset(
                 R.dimen.dp_6
             )
-            LogUtils.d(TAG, "topPadding=$contentPadding")
+            AppLogger.d(TAG, "topPadding=$contentPadding")
             scrollView.setPadding(0, contentPadding, 0, 0)
             scrollView.clipToPadding = false
         }
@@ -125,7 +125,7 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
             ViewCompat.setOnApplyWindowInsetsListener(it) { v, insets ->
                 val navigationBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
                 val navigationBarHeight = navigationBars.bottom
-                LogUtils.d(TAG, "setupWindowInsets navigationBarHeight=$navigationBarHeight")
+                AppLogger.d(TAG, "setupWindowInsets navigationBarHeight=$navigationBarHeight")
                 v.setPadding(v.paddingLeft, v.paddingTop, v.paddingRight, navigationBarHeight)
                 insets
             }
@@ -208,7 +208,7 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
                                 val intent = Intent(context, CollectPersonalInfoActivity::class.java)
                                 context.startActivity(intent)
                             } catch (error: Throwable) {
-                                LogUtils.e(TAG, "jumpToCollectPersonalInfoActivity failure ${error.message}")
+                                AppLogger.e(TAG, "jumpToCollectPersonalInfoActivity failure ${error.message}")
                             }
                         }
                 }
@@ -543,7 +543,7 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
             runCatching {
                 DocumentUtils.saveToDownloads(this, fileMame, contentBuffer.toString())
             }.onFailure { error ->
-                LogUtils.d(TAG, "write document failed: ${error.message}")
+                AppLogger.d(TAG, "write document failed: ${error.message}")
                 DocumentUtils.fallbackSave(this, fileMame)
             }.onSuccess {
                 TaskRunner.runOnMain { notifySaveFinished() }
@@ -557,7 +557,7 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        LogUtils.d(TAG, "onActivityResult requestCode=$requestCode resultCode=$resultCode")
+        AppLogger.d(TAG, "onActivityResult requestCode=$requestCode resultCode=$resultCode")
 
         if (resultCode != Activity.RESULT_OK) {
             return
