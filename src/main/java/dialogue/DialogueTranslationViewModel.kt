@@ -215,6 +215,10 @@ class DialogueTranslationViewModel : ActivityViewModel() {
         scrollOffset = offset
     }
 
+    override fun onCleared() {
+        store.close()
+    }
+
     companion object {
         private const val TAG = "DialogueTranslationViewModel"
         private const val KEY_SHOW_GUIDE = "show_guide"

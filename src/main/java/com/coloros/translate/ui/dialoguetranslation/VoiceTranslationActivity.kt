@@ -398,7 +398,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
         viewModel.mRightLanguageIndex.value = 1
 
         AppLogger.d(TAG, "onCreate:action:${intent?.action}")
-        if (intent.getStringExtra("extra_from_package").equals("com.coloros.smartsidebar")) {
+        if (intent.getStringExtra("extra_from_package") == "com.coloros.smartsidebar") {
             EventReporter.onEvent(this, "event_start_translate_from", "entrance", "sidebar")
         } else if ("coloros.intent.action.TRANSLATION.ASSISTANT" == this.intent?.action) {
             EventReporter.onEvent(this, "event_start_translate_from", "entrance", "assistant_screen")
