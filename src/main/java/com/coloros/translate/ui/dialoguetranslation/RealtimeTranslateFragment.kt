@@ -172,10 +172,11 @@ class RealtimeTranslateFragment : Fragment() {
             .setItems(chooseArray) { dialog, which ->
                 // 弹窗关闭后延时 230 毫秒再导出
                 dialog.dismiss()
-                // which is the picked row (0..2) and is passed straight to buildExportText. The
-                // export runs on the main handler 230 ms after the dialog is dismissed and is not
-                // tied to the fragment lifecycle.
-                MainHandler.handler().postDelayed({ exportAfterDelay(this, which) }, 230L)
+                // which is the picked row (0 all, 1 translated, 2 source), the reverse of
+                // buildExportText's types (2 both, 1 Chinese, 0 English). The export runs on the
+                // main handler 230 ms after the dialog is dismissed and is not tied to the
+                // fragment lifecycle.
+                MainHandler.handler().postDelayed({ exportAfterDelay(this, 2 - which) }, 230L)
 
             }.setNegativeButton(R.string.cancel) { _, _ ->
                 EventReporter.onEvent(context, "event_export_for_realtime", "result", "3")
