@@ -57,8 +57,10 @@ object AISpeechService {
         }
     }
 
+    /** Stops everything and forgets what was handed to it. */
     fun release() {
         initialized = false
+        utterances.clear()
         stopRealtime()
         handler.removeCallbacksAndMessages(null)
     }
