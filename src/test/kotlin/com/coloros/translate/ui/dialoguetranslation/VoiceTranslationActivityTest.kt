@@ -90,6 +90,18 @@ class VoiceTranslationActivityTest {
     }
 
     @Test
+    fun theSimultaneousActionOpensRealTimeTranslationAtOnce() {
+        val intent = Intent("coloros.intent.action.SIMULTANEOUS_TRANS").setPackage(app.packageName)
+        assertEquals(VoiceTranslationActivity::class.java.name,
+            app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name)
+        val activity = Robolectric.buildActivity(VoiceTranslationActivity::class.java, intent).setup().get()
+        idleMain()
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view) as RealtimeTranslateFragment
+        assertTrue(fragment.isRealtimeActive())
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(activity.findViewById<View>(R.id.bottom_sheet)).state)
+    }
+
+    @Test
     fun scrollingALongHistoryCollapsesTheBigTitle() {
         store(*Array(30) { "line $it" })
         val activity = launch().get()
@@ -145,11 +157,16 @@ class VoiceTranslationActivityTest {
     @Test
     fun selectTwoRowsCopiesThemInListOrderThenDeletesThem() {
         store("one", "two", "three")
-        val activity = launch().get()
+        val controller = launch()
+        var activity = controller.get()
         activity.enterSelectMode()
         assertTrue(activity.viewModel.mIsSelectMode.value!!)
         activity.tapRow(2)
         activity.tapRow(0)
+        assertEquals("2 items selected", activity.findViewById<TextView>(R.id.toolbar_title).text)
+        controller.recreate()
+        idleUntil { controller.get().viewModel.mIsSelectMode.value == true }
+        activity = controller.get()
         assertEquals("2 items selected", activity.findViewById<TextView>(R.id.toolbar_title).text)
 
         val navigation = activity.findViewById<COUINavigationView>(R.id.navigation_tool)
