@@ -10,7 +10,7 @@ import com.coloros.translate.TranslationApplication
 import engine.EngineManager
 
 object FeatureChecker {
-    private var lastClickTime = 0L
+    private var lastClickTime: Long? = null
 
     fun isRtl(): Boolean = LanguageHelper.isLayoutRtl()
 
@@ -29,7 +29,7 @@ object FeatureChecker {
     /** True for a second click within [intervalMillis] of the previous one. */
     fun isFastClick(intervalMillis: Long): Boolean {
         val now = SystemClock.elapsedRealtime()
-        val fast = now - lastClickTime < intervalMillis
+        val fast = lastClickTime?.let { now - it < intervalMillis } == true
         if (!fast) {
             lastClickTime = now
         }
