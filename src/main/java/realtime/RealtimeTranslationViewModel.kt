@@ -79,6 +79,9 @@ class RealtimeTranslationViewModel : ViewModel() {
     fun startTranslate() {
         val engine = VoiceEngineManager.getInstance().getEngine() ?: return
         if (!sessionActive) return
+        // the end and the error of an earlier stream are over: observers registered anew get false
+        translateEnd.value = false
+        serviceError.value = false
         val streamListener = StreamListener(fromLanguage, toLanguage)
         listener = streamListener
         engine.startRealtime(fromLanguage, streamListener)

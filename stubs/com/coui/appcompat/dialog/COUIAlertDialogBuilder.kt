@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's COUI widget library: the AndroidX AlertDialog.Builder, which also places
- * the dialog's window (gravity, animation) when it creates it.
+ * the dialog's window (gravity, animation) when it creates it. AndroidX shows no list under a
+ * message, so a dialog with both shows its message as the title above the list.
  */
 package com.coui.appcompat.dialog
 
@@ -12,10 +13,29 @@ import androidx.appcompat.app.AlertDialog
 class COUIAlertDialogBuilder(context: Context, themeResId: Int) : AlertDialog.Builder(context, themeResId) {
     private var windowGravity: Int? = null
     private var windowAnimStyle: Int? = null
+    private var message: CharSequence? = null
+    private var hasItems = false
+
+    override fun setMessage(messageId: Int): COUIAlertDialogBuilder = setMessage(context.getText(messageId))
 
     override fun setMessage(message: CharSequence?): COUIAlertDialogBuilder {
+        this.message = message
         super.setMessage(message)
         return this
+    }
+
+    override fun setItems(items: Array<out CharSequence>?, listener: DialogInterface.OnClickListener?): COUIAlertDialogBuilder {
+        hasItems = true
+        super.setItems(items, listener)
+        return this
+    }
+
+    override fun create(): AlertDialog {
+        if (hasItems && message != null) {
+            super.setMessage(null)
+            setTitle(message)
+        }
+        return super.create()
     }
 
     override fun setNeutralButton(text: CharSequence?, listener: DialogInterface.OnClickListener?): COUIAlertDialogBuilder {

@@ -1016,11 +1016,11 @@ class RealtimeTranslateFragment : Fragment() {
 
 
         if (isEnEnabled) {
-            // The position equals the item count, one past the last index, with offset 0.
-            enLayoutManager.scrollToPositionWithOffset(enAdapter.getData().size, 0)
+            // The position is the last index, with offset 0.
+            enLayoutManager.scrollToPositionWithOffset(enAdapter.getData().size - 1, 0)
         }
         if (isZhEnabled) {
-            zhLayoutManager.scrollToPositionWithOffset(zhAdapter.getData().size, 0)
+            zhLayoutManager.scrollToPositionWithOffset(zhAdapter.getData().size - 1, 0)
         }
 
     }
@@ -1231,7 +1231,7 @@ class RealtimeTranslateFragment : Fragment() {
             }
             AppLogger.d("RealtimeTranslateFragment", "update Ui, mEnRefreshIndex= $it  mEnAdapter.size=${enAdapter.getData().size}")
             enAdapter.notifyItemChanged(it)
-            enLayoutManager.scrollToPositionWithOffset(enAdapter.getData().size, 0)
+            enLayoutManager.scrollToPositionWithOffset(enAdapter.getData().size - 1, 0)
         }
 
         observeData(rtasrViewModel.getZhRefreshIndex()) {
@@ -1245,7 +1245,7 @@ class RealtimeTranslateFragment : Fragment() {
             AppLogger.d("RealtimeTranslationViewModel", "update Ui, mZhRefreshIndex= $it  mZhAdapter.size=${zhAdapter.getData().size}")
 
             zhAdapter.notifyItemChanged(it)
-            zhLayoutManager.scrollToPositionWithOffset(zhAdapter.getData().size, 0)
+            zhLayoutManager.scrollToPositionWithOffset(zhAdapter.getData().size - 1, 0)
 
         }
 
@@ -1327,16 +1327,13 @@ class RealtimeTranslateFragment : Fragment() {
      */
     @SuppressLint("FragmentLiveDataObserve")
     private fun <X> observeData(data: LiveData<X>, observer: (t: X) -> Unit) {
+        // The owner is the fragment and not its view, so the observer registered by an earlier run
+        // of initViews (before onConfigurationChanged or toggleRotation swapped the view) is
+        // removed first: each LiveData keeps one observer.
+        data.removeObservers(this)
         data.observe(this, Observer {
             observer(it)
         })
-        // Each call registers the callback twice on the same LiveData: once through the fragment
-        // lifecycle above and once through k. Because the owner is the fragment and not its view,
-        // these observers outlive any view swapped in by onConfigurationChanged or toggleRotation,
-        // and every run of initViews adds another set.
-        data.observeForever {
-            observer(it)
-        }
 
     }
 

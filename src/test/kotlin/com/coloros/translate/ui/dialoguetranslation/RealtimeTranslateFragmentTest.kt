@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -32,13 +33,15 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class RealtimeTranslateFragmentTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<VoiceTranslationActivity>
     private lateinit var activity: VoiceTranslationActivity
 
     @Before
     fun openRealtimePage() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        activity = Robolectric.buildActivity(VoiceTranslationActivity::class.java, launcher).setup().get()
+        controller = Robolectric.buildActivity(VoiceTranslationActivity::class.java, launcher).setup()
+        activity = controller.get()
         idleMain()
         sheet().state = BottomSheetBehavior.STATE_EXPANDED
         idleMain()
@@ -49,6 +52,20 @@ class RealtimeTranslateFragmentTest {
         activity.supportFragmentManager.findFragmentById(R.id.fragment_container_view) as RealtimeTranslateFragment
     private fun pane(id: Int) = visibleTexts(activity.findViewById<RecyclerView>(id))
     private fun click(id: Int) = activity.findViewById<View>(id).performClick()
+
+    private fun heard(paneId: Int, utterance: String): Boolean {
+        AISpeechService.handUtterances(utterance)
+        idleMain()
+        return pane(paneId).lastOrNull() == utterance
+    }
+
+    /** The user taps the orientation icon and the phone turns. */
+    private fun turn(qualifiers: String) {
+        click(R.id.orientation_icon)
+        RuntimeEnvironment.setQualifiers(qualifiers)
+        controller.configurationChange()
+        idleMain()
+    }
 
     private fun translateTwo(button: Int, first: String, second: String) {
         AISpeechService.handUtterances(first, second)
@@ -67,14 +84,15 @@ class RealtimeTranslateFragmentTest {
         translateTwo(R.id.bottomLanguageButton, "你好", "谢谢")
         assertEquals(listOf("你好", "谢谢"), pane(R.id.lower_recyclerview))
         assertEquals(listOf("[zh→en] 你好", "[zh→en] 谢谢"), pane(R.id.upper_recyclerview))
+        AISpeechService.handUtterances("一", "二", "三", "四", "五", "六")
+        idleMain()
+        assertEquals(listOf("六", "[zh→en] 六"), listOf(pane(R.id.lower_recyclerview).last(), pane(R.id.upper_recyclerview).last()))
 
         click(R.id.bottomLanguageButton)
         idleMain()
         val button = activity.findViewById<TextView>(R.id.bottomButtonTextView)
         assertEquals(activity.getString(R.string.realtime_speak_to_translate), button.text)
-        AISpeechService.handUtterances("再见")
-        idleMain()
-        assertEquals(2, pane(R.id.lower_recyclerview).size)
+        assertFalse(heard(R.id.lower_recyclerview, "再见"))
     }
 
     @Test
@@ -88,6 +106,8 @@ class RealtimeTranslateFragmentTest {
             val list = shadowOf(app).latestPopupWindow.contentView as ListView
             list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
             val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+            idleMain()
+            assertEquals(listOf("Export", "All", "Translated text", "Source text", "Cancel"), visibleTexts(dialog.window!!.decorView))
             dialog.listView.performItemClick(null, 1, 1)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the export waits 230 ms
         }
@@ -104,17 +124,22 @@ class RealtimeTranslateFragmentTest {
 
     @Test
     fun aServiceErrorToastsAndRestarts() {
-        AISpeechService.handUtterances("你好")
-        click(R.id.bottomLanguageButton)
-        idleMain()
-        AISpeechService.interrupt(ErrorCodeConstant.INTERNAL_ERROR_CODE_NETWORK_PROBLEM)
-        idleMain()
-        assertEquals(activity.getString(R.string.error_moving_service), ShadowToast.getTextOfLatestToast())
-        assertTrue(idleUntil { fragment().isRealtimeActive() && isListening() })
-    }
+        repeat(3) { // listen, stop, listen again
+            click(R.id.topLanguageButton)
+            idleMain()
+        }
+        turn("land")
+        val sheetViews = listOf(R.id.upArrow, R.id.go_into_rtasr, R.id.leftLanguageButton, R.id.rightLanguageButton)
+        assertTrue(sheetViews.none { activity.findViewById<View>(it)?.isShown == true })
+        turn("port")
+        assertTrue(heard(R.id.upper_recyclerview, "Back upright"))
 
-    private fun isListening() = activity.findViewById<TextView>(R.id.topButtonTextView).text ==
-        activity.getString(R.string.realtime_play_voice)
+        AISpeechService.interrupt(ErrorCodeConstant.INTERNAL_ERROR_CODE_NETWORK_PROBLEM)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100)) // the restart waits 2 s
+        assertEquals(1, ShadowToast.shownToastCount())
+        assertEquals(activity.getString(R.string.error_moving_service), ShadowToast.getTextOfLatestToast())
+        assertTrue(heard(R.id.upper_recyclerview, "Hello again"))
+    }
 
     @Test
     fun backClearsBothPanesAndCollapsesTheSheet() {

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.telephony.TelephonyManager
 import android.view.View
+import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -161,6 +162,8 @@ class VoiceTranslationActivityTest {
         var activity = controller.get()
         activity.enterSelectMode()
         assertTrue(activity.viewModel.mIsSelectMode.value!!)
+        val selectAll = activity.findViewById<COUIToolbar>(R.id.toolbar).menu.findItem(R.id.action_item).actionView as CheckBox
+        assertTrue(selectAll.compoundDrawablesRelative[0].intrinsicWidth > 0)
         activity.tapRow(2)
         activity.tapRow(0)
         assertEquals("2 items selected", activity.findViewById<TextView>(R.id.toolbar_title).text)
