@@ -5,8 +5,10 @@ import dialogue.DialogueTranslationViewModel
 import phone.CallStateMonitor
 import speech.SpeechEngine
 import com.coloros.translate.utils.AppLogger
+import com.coloros.translate.utils.AppUtils
 import com.coloros.translate.utils.DelayUtils
 import com.coloros.translate.utils.DensityUtils
+import com.coloros.translate.utils.DeviceUtils
 import com.coloros.translate.utils.EventReporter
 import com.coloros.translate.utils.FeatureChecker
 import com.coloros.translate.utils.JsonUtils
@@ -24,6 +26,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
@@ -352,6 +355,10 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A phone's main screen stays upright; only the real-time orientation icon turns it.
+        // Tablets and compat mode let the system choose.
+        requestedOrientation =
+            if (DeviceUtils.isTablet() || AppUtils.isCompatMode()) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         if (COUIDarkModeUtil.isNightMode(this)) {
             this.window.statusBarColor = this.resources.getColor(com.coloros.translate.R.color.coui_app_bar_container_no_blur_color_dark)
         }

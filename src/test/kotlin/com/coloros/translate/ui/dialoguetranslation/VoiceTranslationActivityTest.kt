@@ -88,6 +88,7 @@ class VoiceTranslationActivityTest {
             activity.getString(R.string.explain_english), "Speak Chinese", "Speak English")))
         val sheet = BottomSheetBehavior.from(activity.findViewById<View>(R.id.bottom_sheet))
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.state)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
     }
 
     @Test
