@@ -415,7 +415,7 @@ class ChooseLanguageView : FrameLayout {
 
         val targetIndex = mTargetPicker?.value
         // Whichever picker is not at 0 hands its value to the other picker, and then gets locked
-        // to 0 itself.
+        // to 0 itself (both real languages are swapped by syncPickers below).
         if (sourceIndex != 0) {
             mTargetPicker?.let {
                 it.displayedValues = mLanguageNamesShort
@@ -454,6 +454,8 @@ class ChooseLanguageView : FrameLayout {
         // These only track the pickers. The committed indexes change only in onConfirm.
         mSourcePickerIndex = targetIndex!!
         mTargetPickerIndex = sourceIndex!!
+        // With a real language on both sides, neither is locked: the pickers take the swapped pair.
+        if (sourceIndex != 0 && targetIndex != 0) syncPickers()
     }
 
     private fun onSourcePickerChanged(

@@ -221,12 +221,15 @@ class FollowTextViewLayout : ViewGroup {
                     val lastIndex = textView.layout.lineCount - 1
                     val lastLineWidth: Float = textView.layout.getLineWidth(lastIndex)
                     // The icon sits just left of the last line's start. For example, 300 − 220 −
-                    // 40 gives x = 40.
-                    val posX = (textView.measuredWidth - lastLineWidth - supportIcon.measuredWidth).toInt()
+                    // 40 gives x = 40. A last line too wide for that puts the icon on the added
+                    // row, at its start (right) edge.
+                    val followX = (textView.measuredWidth - lastLineWidth - supportIcon.measuredWidth).toInt()
+                    val posX = if (followX < 0) textView.measuredWidth - supportIcon.measuredWidth else followX
+                    val rowTop = if (followX < 0) textView.measuredHeight else textView.measuredHeight - lineHeight
                     supportIcon.layout(posX,
-                        + textView.measuredHeight - lineHeight + keepY,
+                        rowTop + keepY,
                         posX + supportIcon.measuredWidth,
-                        textView.measuredHeight - lineHeight + keepY + supportIcon.measuredHeight)
+                        rowTop + keepY + supportIcon.measuredHeight)
                 } else {
                     textView.layout(0, 0,
                         0 + textView.measuredWidth,

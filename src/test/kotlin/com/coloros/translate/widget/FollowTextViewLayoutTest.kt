@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,10 +51,18 @@ class FollowTextViewLayoutTest {
         assertEquals(text.layout.getLineRight(text.lineCount - 1), icon.left.toFloat(), 1f)
         assertTrue(icon.top > 0)
 
-        layOut(modes.getValue(FollowTextViewLayout.MULIT_LAYOUT_NO_FOLLOW))
+        val noFollow = modes.getValue(FollowTextViewLayout.MULIT_LAYOUT_NO_FOLLOW)
+        layOut(noFollow)
         assertEquals(0, icon.left)
         assertTrue(icon.top >= text.bottom)
         assertTrue(layout.measuredHeight > text.measuredHeight)
+
+        // right-to-left: the icon takes the added row at the start (right) edge
+        Locale.setDefault(Locale("ar"))
+        layOut(noFollow)
+        assertEquals(text.right, icon.right)
+        assertTrue(icon.top >= text.bottom)
+        Locale.setDefault(Locale.US)
 
         icon.visibility = View.GONE
         assertEquals(FollowTextViewLayout.TEXT_ONLY_LAYOUT, layOut(follow))

@@ -1100,8 +1100,8 @@ class RealtimeTranslateFragment : Fragment() {
             // precedence over isRealtimeMode. If both are set, only needsExpand is handled and
             // cleared.
             needsExpand -> {
-                bottomSheetBehavior?.setPanelState(BottomSheetBehavior.STATE_COLLAPSED)
                 bottomSheetBehavior?.setPanelState(BottomSheetBehavior.STATE_EXPANDED)
+                bottomSheetBehavior?.setPanelState(BottomSheetBehavior.STATE_COLLAPSED)
                 needsExpand = false
                 bottomSheetBehavior?.setDraggable(true)
                 showUpArrowLayout()
@@ -1302,7 +1302,7 @@ class RealtimeTranslateFragment : Fragment() {
                     EventReporter.onEvent(context, "event_suspend_for_realtime", "entrance", "1")
                 }
             }
-            activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             // The current translation is always stopped before restarting. "zh" runs zh to en and
             // "en" runs en to zh. Any other non-blank value starts without calling setLanguages.

@@ -333,8 +333,8 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
     }
 
     private fun setLanguageButtonsEnabled(enabled: Boolean) {
-        leftLanguageButton.isEnabled = true
-        rightLanguageButton.isEnabled = true
+        leftLanguageButton.isEnabled = enabled
+        rightLanguageButton.isEnabled = enabled
 
         if (!enabled) {
             // The pending reset is removed before being posted again. Only one is ever queued, and
@@ -604,8 +604,12 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                                 item.isEnabled = true
                             }
                         } else {
-                            // Unchecking "select all" clears every selection. Any open delete
-                            // dialog is closed, because its count no longer applies.
+                            // Unchecking "select all" clears every selection, so the bottom
+                            // actions are disabled. Any open delete dialog is closed, because its
+                            // count no longer applies.
+                            for (item in navigationTool.menu) {
+                                item.isEnabled = false
+                            }
                             alertDialog?.let { dialog ->
                                 if (dialog.isShowing) {
                                     dialog.dismiss()
@@ -724,7 +728,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                                 return true
                             }
                             val conversationItem = viewModel.mConversionList.value?.get(position)
-                            if (position != 0) {
+                            if (position != index.first()) {
                                 stringBuffer.append("\n")
                             }
                             stringBuffer.append("${conversationItem?.fromText ?: ""}\n${conversationItem?.toText ?: ""}")

@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
+import android.view.WindowManager
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -93,6 +94,7 @@ class RealtimeTranslateFragmentTest {
         val button = activity.findViewById<TextView>(R.id.bottomButtonTextView)
         assertEquals(activity.getString(R.string.realtime_speak_to_translate), button.text)
         assertFalse(heard(R.id.lower_recyclerview, "再见"))
+        assertEquals(0, activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     }
 
     @Test
@@ -147,6 +149,16 @@ class RealtimeTranslateFragmentTest {
         click(R.id.back)
         idleMain()
         assertEquals(emptyList<String>(), pane(R.id.upper_recyclerview) + pane(R.id.lower_recyclerview))
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet().state)
+        assertFalse(fragment().isRealtimeActive())
+
+        // back on a phone held sideways returns upright with the sheet collapsed
+        sheet().state = BottomSheetBehavior.STATE_EXPANDED
+        turn("land")
+        click(R.id.back)
+        RuntimeEnvironment.setQualifiers("port")
+        controller.configurationChange()
+        idleMain()
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet().state)
         assertFalse(fragment().isRealtimeActive())
     }

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.coloros.translate.R
 import com.coloros.translate.idleMain
+import com.coloros.translate.widget.ChooseLanguageView
 import com.coui.appcompat.picker.COUINumberPicker
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -53,6 +54,14 @@ class TextTranslationActivityTest {
         activity.findViewById<View>(R.id.switchButton).performClick()
         assertEquals("Chinese Auto detect", activity.text(R.id.languageFrom) + " " + activity.text(R.id.languageTo))
         assertEquals("[zh→auto] hi", activity.translate("hi"))
+
+        // with a real language on both sides, the picker's switch exchanges them too
+        activity.findViewById<ChooseLanguageView>(R.id.choose_language).apply { mToLanguageIndex = 2 }
+        activity.findViewById<View>(R.id.languageTo).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.switchButton).performClick()
+        dialog.findViewById<View>(R.id.picker_confirm).performClick()
+        assertEquals("English Chinese", activity.text(R.id.languageFrom) + " " + activity.text(R.id.languageTo))
     }
 
     @Test
