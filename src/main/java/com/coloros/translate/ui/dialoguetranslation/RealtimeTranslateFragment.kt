@@ -176,7 +176,7 @@ class RealtimeTranslateFragment : Fragment() {
                 // buildExportText's types (2 both, 1 Chinese, 0 English). The export runs on the
                 // main handler 230 ms after the dialog is dismissed and is not tied to the
                 // fragment lifecycle.
-                MainHandler.handler().postDelayed({ exportAfterDelay(this, 2 - which) }, 230L)
+                MainHandler.handler().postDelayed({ exportAfterDelay(2 - which) }, 230L)
 
             }.setNegativeButton(R.string.cancel) { _, _ ->
                 EventReporter.onEvent(context, "event_export_for_realtime", "result", "3")
@@ -187,8 +187,8 @@ class RealtimeTranslateFragment : Fragment() {
      * 记录会话启动时间戳（毫秒）
      */
     private var sessionStartTime = 0L
-    private var needsExpand = false
     private var needsCollapse = false
+    private var needsExpand = false
 
     private var itemsEnabled = false
     private var bottomSpeakActive = false
@@ -313,7 +313,7 @@ class RealtimeTranslateFragment : Fragment() {
             activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
         super.onDestroyView()
-        AppLogger.d("RealtimeTranslateFragment", "onDestroyView ")
+        AppLogger.d(TAG, "onDestroyView ")
     }
 
     override fun onPause() {
@@ -456,13 +456,13 @@ class RealtimeTranslateFragment : Fragment() {
                 }
                 // Tapping the side that is already translating stops it. Any other tap switches to
                 // "en" and (re)starts translation.
-                val locToggleProcessing = if (currentLanguage == "en" && rtasrViewModel.isTranslating()) {
+                val stop = if (currentLanguage == "en" && rtasrViewModel.isTranslating()) {
                     true
                 } else {
                     currentLanguage = "en"
                     false
                 }
-                setTranslationState(locToggleProcessing, true)
+                setTranslationState(stop, true)
                 // toggleBottomSpeak picks its idle branch on this same check, so the bottom button
                 // is returned to idle before the top one toggles.
                 if (bottomButtonSpeakLottie.isAnimating) {
@@ -490,13 +490,13 @@ class RealtimeTranslateFragment : Fragment() {
                 }
 
 
-                val locToggleProcessing = if (currentLanguage == "zh" && rtasrViewModel.isTranslating()) {
+                val stop = if (currentLanguage == "zh" && rtasrViewModel.isTranslating()) {
                     true
                 } else {
                     currentLanguage = "zh"
                     false
                 }
-                setTranslationState(locToggleProcessing, true)
+                setTranslationState(stop, true)
                 // Mirror of the top button: the top side is returned to idle before the bottom one
                 // toggles.
                 if (topButtonSpeakLottie.isAnimating) {
@@ -531,16 +531,14 @@ class RealtimeTranslateFragment : Fragment() {
                 } else {
                     // Read by setupBottomSheet after the configuration change to expand the sheet
                     // and lock dragging.
-                    needsCollapse = true
+                    needsExpand = true
                     activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
             }
             EventReporter.onEvent(context, "event_reverse_for_realtime")
         }
         moreView.setOnClickListener {
-            popupListWindow?.let {
-                it.show(moreView)
-            }
+            popupListWindow?.show(moreView)
         }
         backView.setOnClickListener {
             clearConversation()
@@ -570,13 +568,13 @@ class RealtimeTranslateFragment : Fragment() {
                 }
             } else {
                 if (isPortrait) {
-                    AppLogger.d("RealtimeTranslateFragment", "setOnClickListener:" + bottomSheetBehavior?.state)
+                    AppLogger.d(TAG, "setOnClickListener:" + bottomSheetBehavior?.state)
                     if (bottomSheetBehavior?.state != BottomSheetBehavior.STATE_COLLAPSED) {
                         bottomSheetBehavior?.setPanelState(BottomSheetBehavior.STATE_COLLAPSED)
                     }
                 } else {
                     // Read by setupBottomSheet after the switch to portrait.
-                    needsExpand = true
+                    needsCollapse = true
                     activity?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
             }
@@ -677,8 +675,8 @@ class RealtimeTranslateFragment : Fragment() {
         parallelView.rotation = value - 90f
     }
 
-    private fun updateRelativeAlpha(relativeView: View, it: ValueAnimator) {
-        relativeView.alpha = (it.animatedValue as Float)
+    private fun updateRelativeAlpha(relativeView: View, animation: ValueAnimator) {
+        relativeView.alpha = (animation.animatedValue as Float)
 
     }
 
@@ -965,13 +963,13 @@ class RealtimeTranslateFragment : Fragment() {
             // top button. If "en" is not already translating, this forces currentLanguage to "en"
             // and starts en to zh.
             DelayUtils.postDelayed(2000L) {
-                val processing = if (currentLanguage == "en" && rtasrViewModel.isTranslating()) {
+                val stop = if (currentLanguage == "en" && rtasrViewModel.isTranslating()) {
                     true
                 } else {
                     currentLanguage = "en"
                     false
                 }
-                setTranslationState(processing, true)
+                setTranslationState(stop, true)
                 resetButtons()
             }
         } else {
@@ -1007,9 +1005,9 @@ class RealtimeTranslateFragment : Fragment() {
         )
     }
 
-    private fun updateAdapterStates(currentLanguage: String, isTranslating: Boolean = false) {
-        val isEnEnabled = currentLanguage == "en" && !isTranslating
-        val isZhEnabled = currentLanguage == "zh" && !isTranslating
+    private fun updateAdapterStates(currentLanguage: String, isStopped: Boolean = false) {
+        val isEnEnabled = currentLanguage == "en" && !isStopped
+        val isZhEnabled = currentLanguage == "zh" && !isStopped
 
         enAdapter.setActive(isEnEnabled)
         zhAdapter.setActive(isZhEnabled)
@@ -1029,15 +1027,15 @@ class RealtimeTranslateFragment : Fragment() {
         // Throws if the conversation LiveData holds null.
         val list = rtasrViewModel.getConversationList().value!!
         val builder = StringBuilder()
-        for (it in list) {
+        for (item in list) {
             when (type) {
                 // Type 0 writes the English side of each entry, type 1 the Chinese side, and type
                 // 2 both, English first. Any fromLanguage other than "zh" counts as English
                 // source. For an entry from "zh" with fromText A and toText B, type 2 yields
                 // "B\nA\n". Any other type yields "", which saveToNote ignores.
-                0 -> builder.append(if (it.fromLanguage == "zh") it.toText else it.fromText).append("\n")
-                1 -> builder.append(if (it.fromLanguage == "zh") it.fromText else it.toText).append("\n")
-                2 -> builder.append(if (it.fromLanguage == "zh") it.toText else it.fromText).append("\n").append(if (it.fromLanguage == "zh") it.fromText else it.toText).append("\n")
+                0 -> builder.append(if (item.fromLanguage == "zh") item.toText else item.fromText).append("\n")
+                1 -> builder.append(if (item.fromLanguage == "zh") item.fromText else item.toText).append("\n")
+                2 -> builder.append(if (item.fromLanguage == "zh") item.toText else item.fromText).append("\n").append(if (item.fromLanguage == "zh") item.fromText else item.toText).append("\n")
             }
         }
         EventReporter.onEvent(context, "event_export_for_realtime", "result", "$type")
@@ -1095,22 +1093,22 @@ class RealtimeTranslateFragment : Fragment() {
             upperLayoutBackground.setColor(startColor)
         }
         when {
-            // needsExpand is set when back is tapped in landscape, and needsCollapse when the
+            // needsCollapse is set when back is tapped in landscape, and needsExpand when the
             // orientation icon returns to portrait. Each is consumed once here, and both take
-            // precedence over isRealtimeMode. If both are set, only needsExpand is handled and
+            // precedence over isRealtimeMode. If both are set, only needsCollapse is handled and
             // cleared.
-            needsExpand -> {
+            needsCollapse -> {
                 bottomSheetBehavior?.setPanelState(BottomSheetBehavior.STATE_EXPANDED)
                 bottomSheetBehavior?.setPanelState(BottomSheetBehavior.STATE_COLLAPSED)
-                needsExpand = false
+                needsCollapse = false
                 bottomSheetBehavior?.setDraggable(true)
                 showUpArrowLayout()
                 upperLayoutBackground.setColor(startColor)
             }
 
-            needsCollapse -> {
+            needsExpand -> {
                 bottomSheetBehavior?.setPanelState(BottomSheetBehavior.STATE_EXPANDED)
-                needsCollapse = false
+                needsExpand = false
                 bottomSheetBehavior?.setDraggable(false)
                 showTopLanguageLayout()
                 upperLayoutBackground.setColor(endColor)
@@ -1151,15 +1149,15 @@ class RealtimeTranslateFragment : Fragment() {
             }
 
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                AppLogger.d("RealtimeTranslateFragment", "onStateChanged: new State:$newState")
+                AppLogger.d(TAG, "onStateChanged: new State:$newState")
                 // The callback is attached to the activity's sheet and can fire while this
                 // fragment has no activity.
                 if (activity == null) {
-                    AppLogger.w("RealtimeTranslateFragment", "onStateChanged: activity is null")
+                    AppLogger.w(TAG, "onStateChanged: activity is null")
                     return
                 }
                 if (COUIDarkModeUtil.isNightMode(getContext())) {
-                    (activity)!!.window.setStatusBarColor(resources.getColor(R.color.coui_color_background))
+                    activity!!.window.setStatusBarColor(resources.getColor(R.color.coui_color_background))
                 }
 
 
@@ -1229,7 +1227,7 @@ class RealtimeTranslateFragment : Fragment() {
             if (it < 0 || it > rtasrViewModel.getConversationList().value!!.size - 1) {
                 return@observeData
             }
-            AppLogger.d("RealtimeTranslateFragment", "update Ui, mEnRefreshIndex= $it  mEnAdapter.size=${enAdapter.getData().size}")
+            AppLogger.d(TAG, "update Ui, mEnRefreshIndex= $it  mEnAdapter.size=${enAdapter.getData().size}")
             enAdapter.notifyItemChanged(it)
             enLayoutManager.scrollToPositionWithOffset(enAdapter.getData().size - 1, 0)
         }
@@ -1283,17 +1281,17 @@ class RealtimeTranslateFragment : Fragment() {
         rtasrViewModel.endSession()
     }
 
-    private fun setTranslationState(translating: Boolean, isManual: Boolean) {
+    private fun setTranslationState(stop: Boolean, isManual: Boolean) {
 
         // This runs first, so the list for the active side is highlighted and scrolled before
-        // translation starts or stops. While translating=true, neither side is active.
-        updateAdapterStates(currentLanguage, translating)
+        // translation starts or stops. While stop=true, neither side is active.
+        updateAdapterStates(currentLanguage, stop)
         val isValidLanguage = !currentLanguage.isBlank()
 
         // A blank language counts as "stop", so nothing starts before a side has been chosen. The
         // suspend event reports entrance "0" for a manual stop and "1" otherwise, and only when a
         // translation was actually running.
-        if (!isValidLanguage || translating) {
+        if (!isValidLanguage || stop) {
             if (rtasrViewModel.isTranslating()) {
                 rtasrViewModel.stopTranslate()
                 if (isManual) {
@@ -1388,7 +1386,7 @@ class RealtimeTranslateFragment : Fragment() {
         // Starts from the current alpha, so reversing the slide halfway fades on from where the
         // views are instead of jumping.
         upArrowFadeOutAnimator.setFloatValues(upArrow.alpha, 0f)
-        upArrowFadeOutAnimator.addUpdateListener { syncUpArrowAlpha(this@RealtimeTranslateFragment, it) }
+        upArrowFadeOutAnimator.addUpdateListener { syncUpArrowAlpha(it) }
         upArrowFadeOutAnimator.doOnEnd { _ ->
             upArrow.alpha = 0f
             intoRtasrTextView.alpha = 0f
@@ -1403,7 +1401,7 @@ class RealtimeTranslateFragment : Fragment() {
         backViewFadeInAnimator.removeAllListeners()
         backViewFadeInAnimator.cancel()
         backViewFadeInAnimator.setFloatValues(backView.alpha, 1f)
-        backViewFadeInAnimator.addUpdateListener { syncArrowAlpha(this@RealtimeTranslateFragment, it) }
+        backViewFadeInAnimator.addUpdateListener { syncTopControlsAlpha(it) }
         backViewFadeInAnimator.doOnEnd { _ ->
             topLanguageButton.alpha = 1f
             backView.alpha = 1f
@@ -1426,7 +1424,7 @@ class RealtimeTranslateFragment : Fragment() {
         moreViewFadeOutAnimator.removeAllListeners()
         moreViewFadeOutAnimator.cancel()
         moreViewFadeOutAnimator.setFloatValues(moreView.alpha, 0f)
-        moreViewFadeOutAnimator.addUpdateListener { syncTopControlsAlpha(this@RealtimeTranslateFragment, it) }
+        moreViewFadeOutAnimator.addUpdateListener { syncTopControlsAlpha(it) }
         moreViewFadeOutAnimator.doOnEnd { _ ->
             topLanguageButton.alpha = 0f
             backView.alpha = 0f
@@ -1443,7 +1441,7 @@ class RealtimeTranslateFragment : Fragment() {
         upArrowFadeInAnimator.removeAllListeners()
         upArrowFadeInAnimator.cancel()
         upArrowFadeInAnimator.setFloatValues(upArrow.alpha, 1f)
-        upArrowFadeInAnimator.addUpdateListener { syncUpArrowAlphaOnUpdate(this@RealtimeTranslateFragment, it) }
+        upArrowFadeInAnimator.addUpdateListener { syncUpArrowAlpha(it) }
         upArrowFadeInAnimator.doOnEnd { _ ->
             upArrow.alpha = 1f
             intoRtasrTextView.alpha = 1f
@@ -1458,39 +1456,23 @@ class RealtimeTranslateFragment : Fragment() {
     }
 
 
-    private fun syncUpArrowAlpha(context: RealtimeTranslateFragment, animation: ValueAnimator) {
-        context.upArrow.alpha = animation.animatedValue as Float
-        context.intoRtasrTextView.alpha = animation.animatedValue as Float
-        context.leftLanguageButton.alpha = animation.animatedValue as Float
-        context.rightLanguageButton.alpha = animation.animatedValue as Float
+    private fun syncUpArrowAlpha(animation: ValueAnimator) {
+        upArrow.alpha = animation.animatedValue as Float
+        intoRtasrTextView.alpha = animation.animatedValue as Float
+        leftLanguageButton.alpha = animation.animatedValue as Float
+        rightLanguageButton.alpha = animation.animatedValue as Float
+    }
+
+    private fun syncTopControlsAlpha(animation: ValueAnimator) {
+        topLanguageButton.alpha = animation.animatedValue as Float
+        backView.alpha = animation.animatedValue as Float
+        moreView.alpha = animation.animatedValue as Float
+        upperRecyclerView.alpha = animation.animatedValue as Float
     }
 
 
-    private fun syncUpArrowAlphaOnUpdate(context: RealtimeTranslateFragment, animation: ValueAnimator) {
-        context.upArrow.alpha = animation.animatedValue as Float
-        context.intoRtasrTextView.alpha = animation.animatedValue as Float
-        context.leftLanguageButton.alpha = animation.animatedValue as Float
-        context.rightLanguageButton.alpha = animation.animatedValue as Float
-
-    }
-
-    private fun syncTopControlsAlpha(context: RealtimeTranslateFragment, animation: ValueAnimator) {
-        context.topLanguageButton.alpha = animation.animatedValue as Float
-        context.backView.alpha = animation.animatedValue as Float
-        context.moreView.alpha = animation.animatedValue as Float
-        context.upperRecyclerView.alpha = animation.animatedValue as Float
-    }
-
-    private fun syncArrowAlpha(context: RealtimeTranslateFragment, animation: ValueAnimator) {
-        context.topLanguageButton.alpha = animation.animatedValue as Float
-        context.backView.alpha = animation.animatedValue as Float
-        context.moreView.alpha = animation.animatedValue as Float
-        context.upperRecyclerView.alpha = animation.animatedValue as Float
-    }
-
-
-    private fun exportAfterDelay(context: RealtimeTranslateFragment, which: Int) {
-        context.saveToNote(context.buildExportText(which))
+    private fun exportAfterDelay(which: Int) {
+        saveToNote(buildExportText(which))
 
     }
 
