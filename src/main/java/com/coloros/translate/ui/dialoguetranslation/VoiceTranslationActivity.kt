@@ -2,6 +2,7 @@ package com.coloros.translate.ui.dialoguetranslation
 
 import dialogue.ConversationAdapter
 import dialogue.DialogueTranslationViewModel
+import dialogue.EditConversationActivity
 import phone.CallStateMonitor
 import speech.SpeechEngine
 import com.coloros.translate.utils.AppLogger
@@ -106,9 +107,8 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
     init {
         val application = TranslationApplication.getInstance()
         val localNames = application.resources.getStringArray(com.coloros.translate.R.array.local_name)
-        val chooseLanguageArray = application.resources.obtainTypedArray(com.coloros.translate.R.array.choose_language)
-        val names = emptyList<String>().toMutableList()
-        val speakingNames = emptyList<String>().toMutableList()
+        val names = mutableListOf<String>()
+        val speakingNames = mutableListOf<String>()
         for (localName in localNames) {
             val resources = LanguageHelper.getLocalizedResources(localName)
             if (localName == "zh") {
@@ -119,7 +119,6 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                 speakingNames.add(resources.getString(com.coloros.translate.R.string.end_speck))
             }
         }
-        chooseLanguageArray.recycle()
         languageList = names.toList()
         speakingStateLanguageList = speakingNames.toList()
     }
@@ -145,7 +144,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
     private var actionMode: ActionMode? = null
     private var navigationBottomValue = 0
     private var vibrator: Vibrator? = null
-    private var isLargeScreen = true
+    private var isCompact = true
     private var titleMarginStart = 0
     private var widthThreshold = 0
     private var heightThreshold = 0
@@ -163,8 +162,6 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
     private lateinit var toolbarSubtitleTextView: TextView
     private lateinit var dividerLineView: View
     lateinit var rootView: CoordinatorLayout
-
-    private val maxBrightness = MAX_BRIGHTNESS
 
     private lateinit var leftLanguageButton: View
     private lateinit var rightLanguageButton: View
@@ -196,7 +193,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
         // The system brightness ranges from 0 to 255, while screenBrightness is a 0..1 fraction.
         // Example: a system value of 200 gives 200 / 255 * 0.7 ≈ 0.55. The window then shows 70%
         // of the current level.
-        lp.screenBrightness = (brightness / maxBrightness) * 0.7f
+        lp.screenBrightness = (brightness / MAX_BRIGHTNESS) * 0.7f
         window.attributes = lp
     }
 
@@ -828,12 +825,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
         val titlePlaceLayoutParams = toolbarTitleTextView.layoutParams as LinearLayout.LayoutParams
         val dividerParams = dividerLineView.layoutParams as LinearLayout.LayoutParams
 
-        resources.getDimensionPixelSize(com.coloros.translate.R.dimen.appbar_layout_padding_end)
-        resources.getDimensionPixelOffset(com.coloros.translate.R.dimen.content_padding_large)
         titleMarginStart = resources.getDimensionPixelOffset(com.coloros.translate.R.dimen.tool_bar_content_padding_start_large)
-        getString(com.heytap.reflect.R.string.app_name)
-        getString(com.heytap.reflect.R.string.app_name)
-        getString(com.heytap.reflect.R.string.app_name)
 
         widthThreshold =
             resources.getDimensionPixelOffset(com.coloros.translate.R.dimen.toolbar_small_width)
@@ -856,13 +848,13 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
     }
 
     private fun setupRecyclerLayout(savedInstanceState: Bundle?) {
-        isLargeScreen = isCompactScreen(this@VoiceTranslationActivity.resources.configuration)
+        isCompact = isCompactScreen(resources.configuration)
         appBarLayoutParams = appBarLayout.layoutParams as? CoordinatorLayout.LayoutParams
         titleBehavior = appBarLayoutParams?.behavior as? PrimaryTitleBehavior
         titleBehavior?.setHasSubtitle(toolbarSubtitleTextView.visibility == View.VISIBLE)
         titleBehavior?.bindScrollView(appBarLayout, historyRecyclerView)
 
-        if (isLargeScreen) {
+        if (isCompact) {
             titleBehavior?.applyDefaultLayout()
         } else {
             titleBehavior?.applyAlternateLayout()
@@ -952,7 +944,6 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val menuInflater = menuInflater
         menuInflater.inflate(com.coloros.translate.R.menu.main_menu, menu)
         supportActionBar?.setDisplayHomeAsUpEnabled(false)
         return true
@@ -1123,7 +1114,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
 
         val selectItemsCount = viewModel.mSelectItems.size
         val conversationItemCount: Int = conversationAdapter.getConversations().size
-        val layout = if (selectItemsCount == conversationItemCount) {
+        val deleteButtonText = if (selectItemsCount == conversationItemCount) {
             allItemsSelected = true
             resources.getString(com.coloros.translate.R.string.completely_delete_all)
         } else {
@@ -1134,7 +1125,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
             )
         }
 
-            val mTablet = if (PadUtils.isPad(this)) {
+            val anchorView = if (PadUtils.isPad(this)) {
                 findViewById<View>(com.coloros.translate.R.id.action_item_delete)
             } else {
                 null
@@ -1145,7 +1136,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
             if (alertDialog != null) {
                 alertDialog?.getButton(
                     DialogInterface.BUTTON_NEUTRAL
-                )?.text = layout
+                )?.text = deleteButtonText
                 alertDialog?.dismiss()
             } else {
                 // On a tablet the cancel label is empty, and the dialog is anchored to the delete
@@ -1160,7 +1151,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                     com.coloros.translate.R.style.DefaultAlertDialogStyle
                 ).setMessage(
                     resources.getString(com.coloros.translate.R.string.dialog_delete_conversion)
-                ).setNeutralButton(layout
+                ).setNeutralButton(deleteButtonText
                 ) { _, _ ->
                     viewModel.setShowGuide(false)
                     viewModel.stopPlay()
@@ -1193,8 +1184,8 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                 }.setNegativeButton(cancelText
                 ) { _, _ ->}
                 alertDialog = builder.setWindowGravity(LanguageHelper.getWindowGravity(this,
-                        mTablet)).setWindowAnimStyle(LanguageHelper.getWindowAnimStyle(
-                        this, anchorView = mTablet)).create(mTablet)
+                        anchorView)).setWindowAnimStyle(LanguageHelper.getWindowAnimStyle(
+                        this, anchorView = anchorView)).create(anchorView)
             }
             alertDialog?.show()
     }
@@ -1382,12 +1373,12 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1000) {
+        if (requestCode == ConversationAdapter.REQUEST_EDIT) {
             when (resultCode) {
                 // Result code 100 means an edit was confirmed and the edited text is in
                 // cachedText. Result code -100 is reported as an edit with result "0" and changes
                 // nothing.
-                100 -> {
+                EditConversationActivity.RESULT_EDITED -> {
                     // cachedText lives in the companion object, so it is shared by every instance.
                     // It is consumed and cleared before any early return, so a stale edit is never
                     // applied twice.
@@ -1418,7 +1409,7 @@ class VoiceTranslationActivity : BaseActivity<DialogueTranslationViewModel>() {
                     )
                 }
 
-                -100 -> {
+                EditConversationActivity.RESULT_CANCELLED -> {
                     if (viewModel.getEditConversation() == null) {
                         return
                     }
