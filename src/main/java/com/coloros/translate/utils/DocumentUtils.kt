@@ -12,8 +12,8 @@ import java.io.File
  */
 object DocumentUtils {
     private const val MIME_TYPE = "text/plain"
-    private const val REQUEST_CREATE_DOCUMENT = 255
-    private const val REQUEST_OPEN_DOCUMENT = 65535
+    const val REQUEST_CREATE_DOCUMENT = 255
+    const val REQUEST_OPEN_DOCUMENT = 65535
 
     /** Writes [text] as [fileName] in the public Downloads folder; throws when it cannot. */
     fun saveToDownloads(activity: Activity, fileName: String, text: String) {

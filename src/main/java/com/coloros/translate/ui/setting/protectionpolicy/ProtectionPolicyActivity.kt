@@ -166,7 +166,7 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
             }
 
             section {
-                appendPlainBody(R.string.main_bodys)
+                appendStyledBody(R.string.main_bodys)
                 // Case-insensitive brand checks; the first match wins. Any other brand gets the
                 // default welcome text.
                 if (brand.contains("realme", ignoreCase = true)) {
@@ -177,7 +177,7 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
                     appendBody(R.string.oppo_version_welcome_content)
                 }
                 appendBody(R.string.protection_policy_content_explanation)
-                appendPlainBody(R.string.protection_policy_content_tip)
+                appendStyledBody(R.string.protection_policy_content_tip)
             }
         }
     }
@@ -216,37 +216,37 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
                 appendBody(R.string.protection_policy_content_v1_six)
                 appendBody(R.string.protection_policy_content_v1_seven)
                 appendSmallTitle(R.string.protection_policy_content_v1_eleven)
-                appendPlainBody(R.string.protection_policy_content_v1_v1_1)
+                appendStyledBody(R.string.protection_policy_content_v1_v1_1)
                 appendBody(R.string.protection_policy_content_v1_v1_2)
                 appendSmallTitle(R.string.protection_policy_content_v1_Vtwo)
-                appendPlainBody(R.string.protection_policy_content_v1_V2_1)
+                appendStyledBody(R.string.protection_policy_content_v1_V2_1)
                 appendBody(R.string.protection_policy_content_v1_V2_2)
                 appendNewlineBody(R.string.protection_policy_content_v1_V2_3)
                 appendBody(R.string.protection_policy_content_v1_V2_4)
                 appendSmallTitle(R.string.protection_policy_content_v1_Vthree)
                 appendBody(R.string.protection_policy_content_v1_V3_1)
-                // Each group starts with a bullet-led line using the same lead label. It is
+                // Each group starts with a newline-led line using the same lead label. It is
                 // followed by five bold-led lines whose labels repeat in every group; only the
                 // values differ.
-                appendBulletLeadBody(R.string.protection_policy_content_v1_V3_2, R.string.protection_policy_content_v1_V3_three)
+                appendNewlineBoldLeadBody(R.string.protection_policy_content_v1_V3_2, R.string.protection_policy_content_v1_V3_three)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_4, R.string.protection_policy_content_v1_V3_5)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_6, R.string.protection_policy_content_v1_V3_7)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_8, R.string.protection_policy_content_v1_V3_nine)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_10, R.string.protection_policy_content_v1_V3_11)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_12, R.string.protection_policy_content_v1_V3_13)
-                appendBulletLeadBody(R.string.protection_policy_content_v1_V3_2, R.string.protection_policy_content_v1_V3_fourteen)
+                appendNewlineBoldLeadBody(R.string.protection_policy_content_v1_V3_2, R.string.protection_policy_content_v1_V3_fourteen)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_4, R.string.protection_policy_content_v1_V3_15)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_6, R.string.protection_policy_content_v1_V3_sixteen)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_8, R.string.protection_policy_content_v1_V3_seventeen)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_10, R.string.protection_policy_content_v1_V3_18)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_12, R.string.protection_policy_content_v1_V3_19)
-                appendBulletLeadBody(R.string.protection_policy_content_v1_V3_2, R.string.protection_policy_content_v1_V3_twenty)
+                appendNewlineBoldLeadBody(R.string.protection_policy_content_v1_V3_2, R.string.protection_policy_content_v1_V3_twenty)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_4, R.string.protection_policy_content_v1_V3_21)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_6, R.string.protection_policy_content_v1_V3_22)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_8, R.string.protection_policy_content_v1_V3_seventeen)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_10, R.string.protection_policy_content_v1_V3_18)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_12, R.string.protection_policy_content_v1_V3_23)
-                appendBulletLeadBody(R.string.protection_policy_content_v1_V3_2, R.string.protection_policy_content_v1_V3_24)
+                appendNewlineBoldLeadBody(R.string.protection_policy_content_v1_V3_2, R.string.protection_policy_content_v1_V3_24)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_4, R.string.protection_policy_content_v1_V3_twentyfive)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_6, R.string.protection_policy_content_v1_V3_26)
                 appendBoldLeadBody(R.string.protection_policy_content_v1_V3_8, R.string.protection_policy_content_v1_V3_17)
@@ -415,9 +415,9 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
     }
 
     /**
-     * Despite the plain name, the full text gets the button text style from offset 0.
+     * The full text gets the button text style from offset 0.
      */
-    private fun COUIPrivacyPolicyView.Section.appendPlainBody(resId: Int) {
+    private fun COUIPrivacyPolicyView.Section.appendStyledBody(resId: Int) {
         body {
             val text = getStringById(resId)
             contentBuffer.append(text).append("\n")
@@ -479,7 +479,7 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
      * Same as appendBoldLeadBody, but the shown text gets a leading newline. The label is
      * therefore found at offset 1, while the buffer stores the text without the newline.
      */
-    private fun COUIPrivacyPolicyView.Section.appendBulletLeadBody(boldResId: Int, normalResId: Int) {
+    private fun COUIPrivacyPolicyView.Section.appendNewlineBoldLeadBody(boldResId: Int, normalResId: Int) {
         body {
             val text = context.getString(boldResId, getStringById(normalResId))
             contentBuffer.append(text).append("\n")
@@ -534,17 +534,17 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
      */
     private fun exportPolicyDocument() {
         // The file name is the policy title string plus ".txt".
-        val fileMame = "${getStringById(R.string.translation_personal_info_protection_policy)}.txt"
+        val fileName = "${getStringById(R.string.translation_personal_info_protection_policy)}.txt"
 
         // The file is written off the main thread. A failure is logged and handed to
         // DocumentUtils.fallbackSave without a snackbar. Success posts notifySaveFinished with no
         // URI back to the main thread.
         TaskRunner.runInBackground {
             runCatching {
-                DocumentUtils.saveToDownloads(this, fileMame, contentBuffer.toString())
+                DocumentUtils.saveToDownloads(this, fileName, contentBuffer.toString())
             }.onFailure { error ->
                 AppLogger.d(TAG, "write document failed: ${error.message}")
-                DocumentUtils.fallbackSave(this, fileMame)
+                DocumentUtils.fallbackSave(this, fileName)
             }.onSuccess {
                 TaskRunner.runOnMain { notifySaveFinished() }
             }
@@ -564,16 +564,16 @@ class ProtectionPolicyActivity : BaseActivity<ActivityViewModel>() {
         }
 
         when (requestCode) {
-            // For request code 65535, the returned URI is passed to DocumentUtils.createDocument.
-            65535 -> {
+            // For REQUEST_OPEN_DOCUMENT, the returned URI is passed to DocumentUtils.createDocument.
+            DocumentUtils.REQUEST_OPEN_DOCUMENT -> {
                 val uri = data?.data ?: return
                 DocumentUtils.createDocument(this, uri)
             }
 
-            // For request code 255, the whole buffer is written to the returned URI in the
+            // For REQUEST_CREATE_DOCUMENT, the whole buffer is written to the returned URI in the
             // background. The snackbar is then shown on the main thread with that URI, so its
             // action can open the file.
-            255 -> {
+            DocumentUtils.REQUEST_CREATE_DOCUMENT -> {
                 val uri = data?.data ?: return
                 // Only the buffer reference is captured. toString runs on the background thread;
                 // StringBuffer methods are synchronized, so reading it there does not race with
