@@ -14,9 +14,6 @@ object FeatureChecker {
 
     fun isRtl(): Boolean = LanguageHelper.isLayoutRtl()
 
-    /** Mirrored layouts put the language popup against the other edge. */
-    fun isSupported(): Boolean = isRtl()
-
     /** Whether the translation engine can run; if not, the language downloads screen is offered. */
     fun isAvailable(): Boolean = !EngineManager.isUnavailable()
 

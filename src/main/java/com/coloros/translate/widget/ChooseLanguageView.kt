@@ -106,14 +106,14 @@ class ChooseLanguageView : FrameLayout {
          * changes come only through setLanguageSize.
          */
         private var supportLanguageSize =
-            PreferenceHelper.get("support_language_size", 1) as Int
+            PreferenceHelper.get("support_language_size", 1)
 
         /**
          * Weak references, so registering here does not keep a detached view alive. Cleared
          * entries are skipped when the list is walked.
          */
         private val instances: MutableList<WeakReference<ChooseLanguageView>> =
-            listOf<WeakReference<ChooseLanguageView>>().toMutableList()
+            mutableListOf<WeakReference<ChooseLanguageView>>()
 
         fun getInstanceList(): MutableList<WeakReference<ChooseLanguageView>> {
             return instances
@@ -298,7 +298,6 @@ class ChooseLanguageView : FrameLayout {
             isOutsideTouchable = true
             isClippingEnabled = false
             setDismissTouchOutside(true)
-            isOutsideTouchable = true
         }
         mPopupView = LayoutInflater.from(context).inflate(R.layout.pop_choose_language, null)
         mPopupWindow!!.contentView = mPopupView
@@ -308,7 +307,7 @@ class ChooseLanguageView : FrameLayout {
                 .toFloat()
         var alignToStart = fromLanguage
         // Flips which edge the popup sits against, in the same way for both sides.
-        if (FeatureChecker.isSupported()) {
+        if (FeatureChecker.isRtl()) {
             alignToStart = !alignToStart
         }
         // horizontal offset: near the start edge, or against the end edge of the screen
@@ -401,8 +400,6 @@ class ChooseLanguageView : FrameLayout {
         if (!FeatureChecker.isAvailable()) {
             try {
                 val intent = Intent("coloros.intent.action.TRANSLATE_DOWNLOADS")
-                val context = getContext()
-
                 context.startActivity(intent)
             } catch (e: Throwable) {
                 AppLogger.e("TextTranslationActivity", "startActivity error" + e.message)
@@ -575,28 +572,18 @@ class ChooseLanguageView : FrameLayout {
 
     override fun onFinishInflate() {
         super.onFinishInflate()
-        // The cast assumes the stored value is an Int. The defaults are 0 for the source and 1 for
-        // the target.
+        // The Int defaults read the stored values as Int: 0 for the source and 1 for the target.
         mFromLanguageIndex =
-            PreferenceHelper.get("type_text_from_language", 0
-
-            ) as Int
+            PreferenceHelper.get("type_text_from_language", 0)
         mToLanguageIndex =
-            PreferenceHelper.get("type_text_to_language", 1
-
-            ) as Int
-        val textOne = mLanguageFrom.text.toString()
-        if (textOne == context.getString(R.string.language_auto_recognition)) {
-        }
+            PreferenceHelper.get("type_text_to_language", 1)
     }
 
     fun restoreLanguages(type: String) {
         mFromLanguageIndex =
-            PreferenceHelper.get(type + "_from_language", 0
-            ) as Int
+            PreferenceHelper.get(type + "_from_language", 0)
         mToLanguageIndex =
-            PreferenceHelper.get(type + "_to_language", 1
-            ) as Int
+            PreferenceHelper.get(type + "_to_language", 1)
         // This runs even when the setters returned early because the values were unchanged, so the
         // labels and the listener always show the stored pair.
         if (mFromLanguageIndex >= 0 && mFromLanguageIndex < mLanguageArray.size) {
