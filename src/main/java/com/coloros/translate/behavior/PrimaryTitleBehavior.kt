@@ -82,10 +82,10 @@ constructor(context: Context, attrs: AttributeSet?) : BaseTitleBehavior(context,
         }
     }
 
-    private fun resetTitleState(titleBehavior: PrimaryTitleBehavior) {
+    private fun resetTitleState() {
         // All zeros give the expanded layout with the subtitle hidden, whereas applyExpandedState
         // passes 1 so the subtitle stays visible.
-        titleBehavior.applyScrollProgress(0.0f, 0.0f, 0.0f, 0.0f)
+        applyScrollProgress(0.0f, 0.0f, 0.0f, 0.0f)
     }
 
     override fun applyExpandedState() {
@@ -109,8 +109,7 @@ constructor(context: Context, attrs: AttributeSet?) : BaseTitleBehavior(context,
                     viewGroup.getChildAt(i).visibility == View.VISIBLE
                 ) {
 
-                    val view: ViewGroup? = getScrollContainer()
-                    setScrollChild(view?.getChildAt(i))
+                    setScrollChild(viewGroup.getChildAt(i))
                     break
                 }
             }
@@ -126,7 +125,7 @@ constructor(context: Context, attrs: AttributeSet?) : BaseTitleBehavior(context,
         if (getScrollContainer()?.childCount == 0) {
             // Posting defers the reset until the pending layout pass, and the return skips
             // progress math when there is no child to measure.
-            getScrollContainer()?.post(Runnable { resetTitleState(this) })
+            getScrollContainer()?.post { resetTitleState() }
             return
         }
 
@@ -152,8 +151,7 @@ constructor(context: Context, attrs: AttributeSet?) : BaseTitleBehavior(context,
             return
         }
 
-        val isWhiteSubTitle: Boolean = isExpandable()
-        if (isWhiteSubTitle) {
+        if (isExpandable()) {
             val toolbar: COUIToolbar? = this.getToolbar()
             // Cross-fade happens at exactly progress 1: the toolbar title turns opaque while the
             // large title (see alpha below) drops to 0.

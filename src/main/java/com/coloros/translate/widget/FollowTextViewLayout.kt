@@ -71,7 +71,7 @@ class FollowTextViewLayout : ViewGroup {
 
     // 需要在lastLineTop和lastLineBottom都有之后才能使用
     // 用一段示例文本测量单行高度，作为图标另起一行时的额外高度
-    private fun classicalLayout(width: Int, textView: TextView) {
+    private fun measureExtraHeight(width: Int, textView: TextView) {
         val sampleText = resources.getString(R.string.privacy_policy_content)
         val supportLayout = getStaticLayout(width, textView, sampleText)
         // This takes the height of the second-to-last sample line. If the sample fits on one line
@@ -95,14 +95,13 @@ class FollowTextViewLayout : ViewGroup {
         // extraHeight is computed once and then kept, even when a later measure uses a different
         // width.
         if (extraHeight == 0) {
-            classicalLayout(width, textView)
+            measureExtraHeight(width, textView)
         }
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        val childCount = childCount
-        val limitWidth = (if (PadUtils.isPad(context)) resources.getDimension(2131167012)
-        else resources.getDimension(2131166227)).toInt()
+        val limitWidth = (if (PadUtils.isPad(context)) resources.getDimension(R.dimen.follow_text_max_width_pad)
+        else resources.getDimension(R.dimen.follow_text_max_width)).toInt()
         // The width used is capped by the dimension limit even when the parent offers more.
         val availableWidth = min(MeasureSpec.getSize(widthMeasureSpec), limitWidth)
 
@@ -236,9 +235,9 @@ class FollowTextViewLayout : ViewGroup {
                         0 + textView.measuredHeight)
                     // The icon starts at x 0 on the added row, just below the text's measured
                     // height.
-                    supportIcon.layout(0,  + textView.measuredHeight + keepY,
+                    supportIcon.layout(0, textView.measuredHeight + keepY,
                         supportIcon.measuredWidth,
-                        + textView.measuredHeight + keepY + supportIcon.measuredHeight)
+                        textView.measuredHeight + keepY + supportIcon.measuredHeight)
                 }
             }
             TEXT_ONLY_LAYOUT -> {

@@ -120,7 +120,7 @@ class ThirdPartyInfoActivity : BaseActivity<ActivityViewModel>() {
     /**
      * Any navigation click just finishes the activity; the clicked view is not used.
      */
-    private fun onNavigationClick(it: View) {
+    private fun onNavigationClick(view: View) {
         finish()
     }
 
