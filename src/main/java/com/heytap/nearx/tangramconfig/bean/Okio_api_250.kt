@@ -1,6 +1,6 @@
 /*
- * Wraps Okio factories (imported from package ha) as extension functions and chains them into
- * whole-array gzip helpers. gzip pushes bytes through sink, gzip and buffer layers into memory.
+ * Wraps Okio factories as extension functions and chains them into whole-array gzip helpers.
+ * gzip pushes bytes through sink, gzip and buffer layers into memory.
  * unGzip pulls them back through source, gzip and buffer layers and reads to the end.
  */
 package com.heytap.nearx.tangramconfig.bean

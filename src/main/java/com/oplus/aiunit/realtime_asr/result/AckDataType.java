@@ -13,7 +13,7 @@ public enum AckDataType {
     TYPE_FINAL("FINAL"),                 // 最终结果
     TYPE_END("END");                     // 结束
 
-    private static final EnumEntries<AckDataType> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<AckDataType> ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String value;
 
     AckDataType(String value) {
@@ -21,7 +21,7 @@ public enum AckDataType {
     }
 
     public static EnumEntries<AckDataType> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final String getValue() {

@@ -18,9 +18,9 @@ public enum ExecutionType {
     Deferred, // 延迟执行
     Immediate; // 立即执行
 
-    private static final EnumEntries<ExecutionType> $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries<ExecutionType> ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<ExecutionType> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 }
